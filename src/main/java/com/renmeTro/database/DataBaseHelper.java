@@ -35,6 +35,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
    public DataBaseHelper(Context context) {
       super(context, DB_NAME, null, DB_VERSION);
       myContext = context;
+      DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
    }
 
    /**
