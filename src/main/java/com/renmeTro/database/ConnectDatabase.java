@@ -85,7 +85,7 @@ public class ConnectDatabase {
 				TripUpdate tu = entity.getTripUpdate();
 				String route = tu.getTrip().getRouteId();
 				for (TripUpdate.StopTimeUpdate stu : tu.getStopTimeUpdateList()) {
-					if (!stu.getStopId().equals(stop) || !stu.hasArrival()) {
+					if (!stu.getStopId().equals(stop) || !stu.getArrival().hasTime()) {
 						continue;
 					}
 					RealTimeBusTimes found = null;
