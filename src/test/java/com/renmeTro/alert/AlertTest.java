@@ -1,0 +1,182 @@
+package com.renmeTro.alert;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.*;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.transit.realtime.GtfsRealtime.*;
+import com.renmeTro.*;
+import com.renmeTro.database.CommentsDataSource;
+import com.renmeTro.database.ConnectDatabase;
+
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.*;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlertTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+
+	private static TimeZone zone;
+
+	/** A local clock at 10:00 now (before the app and its receiver are made): "11:00AM" is ahead at any hour. */
+	@BeforeClass
+	public static void tenOClock() {
+		zone = TimeZone.getDefault();
+		TimeZone ten = new SimpleTimeZone(((600 - (int) (System.currentTimeMillis() / 60000 % 1440) + 2160) % 1440 - 720) * 60000, "ten");
+		TimeZone.setDefault(ten);
+		RoutePlannerDetailFragment.sdf.setTimeZone(ten);
+	}
+
+	@AfterClass
+	public static void restoreZone() {
+		TimeZone.setDefault(zone);
+		RoutePlannerDetailFragment.sdf.setTimeZone(zone);
+	}
+
+	@Before
+	public void setUp() {
+		LocalAddresses.pointAtNothing();
+	}
+
+	private static void idleUntil(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(done.call());
+	}
+
+	/** The stored alerts as "stop route minutes direction status" lines. */
+	private List<String> alerts() {
+		CommentsDataSource cd = new CommentsDataSource(app);
+		cd.open();
+		Cursor c = cd.getAllAlerts();
+		List<String> rows = new ArrayList<String>();
+		for (; !c.isAfterLast(); c.moveToNext()) {
+			rows.add(c.getString(2) + " " + c.getString(3) + " " + c.getString(4) + " " + c.getString(5) + " " + c.getInt(7));
+		}
+		c.close();
+		cd.close();
+		return rows;
+	}
+
+	@Test
+	public void alertAddedOnStopIsListedSwitchedOffAndDroppedByTheAlarm() throws Exception {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		main.findViewById(R.id.button_stops).performClick();
+		StopActivity stops = Robolectric.buildActivity(StopActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		final GoogleMap map = ((SupportMapFragment) stops.getSupportFragmentManager().findFragmentById(R.id.mapfragment1)).getMap();
+		idleUntil(() -> map.getMarkers().size() == 6);
+		for (Marker m : map.getMarkers()) {
+			if (m.getSnippet().equals("1001")) map.clickMarker(m);
+		}
+		final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(menu).clickOnItem(2); // Add Alert
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != menu);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Bus Stop: 1001", ((TextView) dialog.findViewById(R.id.routedialogbuslable)).getText().toString());
+		Spinner routes = (Spinner) dialog.findViewById(R.id.routedialogspinner1);
+		assertEquals(3, routes.getCount());
+		assertEquals("2", routes.getItemAtPosition(1));
+		routes.setSelection(1);
+		((Spinner) dialog.findViewById(R.id.routedialogspinner2)).setSelection(1); // 10 minutes
+		long clicked = System.currentTimeMillis();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("[1001 2 10 null 1]", alerts().toString());
+		ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+		assertEquals(AlertReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		assertEquals(clicked + 3000, alarm.getTriggerAtMs(), 1000);
+
+		main.findViewById(R.id.button_alerts).performClick();
+		AlertActivity list = Robolectric.buildActivity(AlertActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.list_view_alert);
+		assertEquals(1, rows.getAdapter().getCount());
+		View row = rows.getAdapter().getView(0, null, rows);
+		assertEquals("2", ((TextView) row.findViewById(R.id.alertBus)).getText().toString());
+		assertEquals("1001", ((TextView) row.findViewById(R.id.alertStop)).getText().toString());
+		CheckBox box = (CheckBox) row.findViewById(R.id.alertCheckBox1);
+		assertTrue(box.isChecked());
+		box.performClick();
+		assertEquals("[1001 2 10 null 0]", alerts().toString());
+		assertEquals("Alert will be removed on next check", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+		idleUntil(() -> alerts().isEmpty());
+	}
+
+	/** A trip-updates feed: each route's next bus at stop 1001 this many seconds from now. */
+	private void feed(String[] routes, int[] seconds) throws Exception {
+		FeedMessage.Builder feed = FeedMessage.newBuilder().setHeader(FeedHeader.newBuilder().setGtfsRealtimeVersion("2.0"));
+		long now = System.currentTimeMillis() / 1000;
+		for (int i = 0; i < routes.length; i++) {
+			feed.addEntity(FeedEntity.newBuilder().setId("e" + i).setTripUpdate(TripUpdate.newBuilder()
+					.setTrip(TripDescriptor.newBuilder().setRouteId(routes[i]))
+					.addStopTimeUpdate(TripUpdate.StopTimeUpdate.newBuilder().setStopId("1001")
+							.setArrival(TripUpdate.StopTimeEvent.newBuilder().setTime(now + seconds[i])))));
+		}
+		File file = folder.newFile();
+		FileOutputStream out = new FileOutputStream(file);
+		feed.build().writeTo(out);
+		out.close();
+		ConnectDatabase.TRIP_UPDATES_URL = file.toURI().toString();
+	}
+
+	@Test
+	public void alarmAnnouncesDueBusNotifiesFarBusHoldsFinalTimeAndDropsNoService() throws Exception {
+		feed(new String[] { "2", "80" }, new int[] { 5 * 60 + 30, 40 * 60 + 30 });
+		new SetAlertThread(app, "1001", "2", null, 10).run();
+		new SetAlertThread(app, "1001", "80", null, 10).run();
+		new SetAlertThread(app, "1001", "7", null, 10).run(); // route 7 does not stop at 1001
+		new SetAlertThread(app, "1001", "1", null, 10, "11:00AM").run(); // from a route step
+		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+		long fired = System.currentTimeMillis();
+		idleUntil(() -> alerts().size() == 2);
+		assertEquals("[1001 80 10 null 1, 1001 1 10 null 1]", alerts().toString());
+
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(AlertDismissDialog.class.getName(), started.getComponent().getClassName());
+		AlertDismissDialog due = Robolectric.buildActivity(AlertDismissDialog.class, started).setup().get();
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Your bus:2 will be here soon", shadowOf(shown).getMessage().toString());
+		shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(due.isFinishing());
+		assertEquals("No Service avaliable for bus: 7", ShadowToast.getTextOfLatestToast());
+
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(2, shadowOf(nm).size());
+		Notification n = shadowOf(nm).getNotification(100180);
+		assertEquals("Bus 80 at 1001", shadowOf(n).getContentTitle().toString());
+		assertEquals("Alert in 30min", shadowOf(n).getContentText().toString());
+		assertEquals(R.drawable.notification_bus_icon, n.icon);
+		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		assertEquals(AlertActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals("Alert in 10:50 AM", shadowOf(shadowOf(nm).getNotification(10011)).getContentText().toString());
+		assertEquals(fired + 60000, shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs(), 5000);
+	}
+}
