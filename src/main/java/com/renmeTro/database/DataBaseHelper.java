@@ -47,6 +47,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
       if (dbExist) {
          Log.i("DataBaseHelper", "DB found ");
+         // An upgrade replaces the file under the handle it runs on; closing that handle here
+         // makes the next open read the new file.
+         this.getReadableDatabase();
+         this.close();
       } else {
          try {
             // Opening and closing first lets the framework create the databases folder and a file,
@@ -227,7 +231,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
       } catch (Exception e) {
          Log.e("DataBaseHelper", "Error saving settings ");
       } finally {
-         // All handles are closed before the file is deleted and replaced.
+         // Closes this class's own handles; the one the open helper passed in stays open until
+         // createDataBase closes it.
          this.close();
       }
 

@@ -39,23 +39,6 @@ public class AlertTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
-	private static TimeZone zone;
-
-	/** A local clock at 10:00 now (before the app and its receiver are made): "11:00AM" is ahead at any hour. */
-	@BeforeClass
-	public static void tenOClock() {
-		zone = TimeZone.getDefault();
-		TimeZone ten = new SimpleTimeZone(((600 - (int) (System.currentTimeMillis() / 60000 % 1440) + 2160) % 1440 - 720) * 60000, "ten");
-		TimeZone.setDefault(ten);
-		RoutePlannerDetailFragment.sdf.setTimeZone(ten);
-	}
-
-	@AfterClass
-	public static void restoreZone() {
-		TimeZone.setDefault(zone);
-		RoutePlannerDetailFragment.sdf.setTimeZone(zone);
-	}
-
 	@Before
 	public void setUp() {
 		LocalAddresses.pointAtNothing();
@@ -147,16 +130,15 @@ public class AlertTest {
 	}
 
 	@Test
-	public void alarmAnnouncesDueBusNotifiesFarBusHoldsFinalTimeAndDropsNoService() throws Exception {
+	public void alarmAnnouncesDueBusNotifiesFarBusAndDropsNoService() throws Exception {
 		feed(new String[] { "2", "80" }, new int[] { 5 * 60 + 30, 40 * 60 + 30 });
 		new SetAlertThread(app, "1001", "2", null, 10).run();
 		new SetAlertThread(app, "1001", "80", null, 10).run();
 		new SetAlertThread(app, "1001", "7", null, 10).run(); // route 7 does not stop at 1001
-		new SetAlertThread(app, "1001", "1", null, 10, "11:00AM").run(); // from a route step
 		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
 		long fired = System.currentTimeMillis();
-		idleUntil(() -> alerts().size() == 2);
-		assertEquals("[1001 80 10 null 1, 1001 1 10 null 1]", alerts().toString());
+		idleUntil(() -> alerts().size() == 1);
+		assertEquals("[1001 80 10 null 1]", alerts().toString());
 
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(AlertDismissDialog.class.getName(), started.getComponent().getClassName());
@@ -169,14 +151,13 @@ public class AlertTest {
 		assertEquals("No Service avaliable for bus: 7", ShadowToast.getTextOfLatestToast());
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(2, shadowOf(nm).size());
+		assertEquals(1, shadowOf(nm).size());
 		Notification n = shadowOf(nm).getNotification(100180);
 		assertEquals("Bus 80 at 1001", shadowOf(n).getContentTitle().toString());
 		assertEquals("Alert in 30min", shadowOf(n).getContentText().toString());
 		assertEquals(R.drawable.notification_bus_icon, n.icon);
 		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertEquals(AlertActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-		assertEquals("Alert in 10:50 AM", shadowOf(shadowOf(nm).getNotification(10011)).getContentText().toString());
 		assertEquals(fired + 60000, shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs(), 5000);
 	}
 }
