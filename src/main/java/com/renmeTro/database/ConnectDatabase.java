@@ -18,6 +18,7 @@ import com.renmeTro.util.Log;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -49,10 +50,7 @@ public class ConnectDatabase {
 	public List<RealTimeVehiclePosition> getRealTimeVehicle(String stop, String bus, Context context) {
 		List<RealTimeVehiclePosition> vehicles = new ArrayList<RealTimeVehiclePosition>();
 		try {
-			InputStream in = new URL(VEHICLE_POSITIONS_URL).openStream();
-			FeedMessage feed = FeedMessage.parseFrom(in);
-			in.close();
-			for (FeedEntity entity : feed.getEntityList()) {
+			for (FeedEntity entity : readFeed(VEHICLE_POSITIONS_URL).getEntityList()) {
 				VehiclePosition vp = entity.getVehicle();
 				if (!entity.hasVehicle() || !vp.hasPosition()) {
 					continue;
@@ -78,10 +76,7 @@ public class ConnectDatabase {
 	public List<RealTimeBusTimes> getRealTimeBusTimes(String stop) {
 		List<RealTimeBusTimes> busTimes = new ArrayList<RealTimeBusTimes>();
 		try {
-			InputStream in = new URL(TRIP_UPDATES_URL).openStream();
-			FeedMessage feed = FeedMessage.parseFrom(in);
-			in.close();
-			for (FeedEntity entity : feed.getEntityList()) {
+			for (FeedEntity entity : readFeed(TRIP_UPDATES_URL).getEntityList()) {
 				TripUpdate tu = entity.getTripUpdate();
 				String route = tu.getTrip().getRouteId();
 				for (TripUpdate.StopTimeUpdate stu : tu.getStopTimeUpdateList()) {
@@ -132,18 +127,37 @@ public class ConnectDatabase {
 			String url = DIRECTIONS_URL + "?origin=" + from.latitude + "," + from.longitude
 					+ "&destination=" + to.latitude + "," + to.longitude
 					+ "&mode=transit&alternatives=true&departure_time=" + (System.currentTimeMillis() / 1000);
-			InputStream in = new URL(url).openStream();
+			return new DirectionsJSONParser().parse(new JSONObject(download(url)));
+		} catch (Exception e) {
+			Log.e("ConnectDatabase", "Directions not read: " + e);
+			return null;
+		}
+	}
+
+	private FeedMessage readFeed(String address) throws IOException {
+		InputStream in = new URL(address).openStream();
+		try {
+			return FeedMessage.parseFrom(in);
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * The body of the answer at address, as text.
+	 */
+	public static String download(String address) throws IOException {
+		InputStream in = new URL(address).openStream();
+		try {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int length;
 			while ((length = in.read(buffer)) > 0) {
 				body.write(buffer, 0, length);
 			}
+			return body.toString("UTF-8");
+		} finally {
 			in.close();
-			return new DirectionsJSONParser().parse(new JSONObject(body.toString("UTF-8")));
-		} catch (Exception e) {
-			Log.e("ConnectDatabase", "Directions not read: " + e);
-			return null;
 		}
 	}
 }

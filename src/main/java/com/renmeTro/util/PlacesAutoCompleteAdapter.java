@@ -8,14 +8,11 @@ import android.widget.Filterable;
 
 import com.renmeTro.RoutePlannerList;
 import com.renmeTro.database.CommentsDataSource;
+import com.renmeTro.database.ConnectDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,22 +115,10 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements
 	 */
 	private List<String> autocomplete(String input) {
 		List<String> predictions = new ArrayList<String>();
-		HttpURLConnection conn = null;
 		try {
-			URL url = new URL(PLACES_URL + "?input="
+			String body = ConnectDatabase.download(PLACES_URL + "?input="
 					+ URLEncoder.encode(input, "UTF-8") + "&types=geocode");
-			conn = (HttpURLConnection) url.openConnection();
-			conn.setConnectTimeout(5000);
-			conn.setReadTimeout(10000);
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				body.write(buffer, 0, read);
-			}
-			in.close();
-			JSONArray predsJsonArray = new JSONObject(body.toString("UTF-8"))
+			JSONArray predsJsonArray = new JSONObject(body)
 					.optJSONArray("predictions");
 			if (predsJsonArray != null) {
 				for (int i = 0; i < predsJsonArray.length(); i++) {
@@ -145,10 +130,6 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements
 			}
 		} catch (Exception e) {
 			Log.e("PlacesAutoCompleteAdapter", "Cannot load place predictions", e);
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 		return predictions;
 	}
