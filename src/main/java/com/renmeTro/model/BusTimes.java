@@ -17,11 +17,6 @@ public class BusTimes {
         this.bus2 = bus2;
     }
 
-    public String getBusStop()
-    {
-        return busStop;
-    }
-
     public String getBusRoute()
     {
         return busRoute;
