@@ -68,6 +68,8 @@ public class RoutePlannerDetailFragment extends SherlockFragment {
 	public static final SimpleDateFormat sdf = new SimpleDateFormat("hh:mmaa",
 			Locale.CANADA);
 	private Activity mContext;
+	static final CharSequence[] items = { "Call Transit", "Add To Favorite",
+			"Add Alert", "Close" };
 	private View marker;
 	private TextView customMarkernumTxt;
 
@@ -139,9 +141,8 @@ public class RoutePlannerDetailFragment extends SherlockFragment {
 							getActivity());
 					dialogAlert.setTitle("Bus: " + bus + "\nDirection: "
 							+ direction);
-					// The cases below depend on the order of RouteListActivity3.items: call,
-					// favourite, alert, dismiss.
-					dialogAlert.setItems(RouteListActivity3.items,
+					// The cases below follow the order of items: call, favourite, alert, dismiss.
+					dialogAlert.setItems(items,
 							new DialogInterface.OnClickListener() {
 								public void onClick(
 										DialogInterface dialog, int item) {

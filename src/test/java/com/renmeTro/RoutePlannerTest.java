@@ -155,6 +155,10 @@ public class RoutePlannerTest {
 		View step = steps.getAdapter().getView(0, null, steps);
 		assertEquals("Bus 1", text(step, android.R.id.text1));
 		assertEquals("Spring Garden", text(step, android.R.id.text2));
+		steps.performItemClick(step, 0, 0);
+		assertEquals("Call Transit", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(Intent.ACTION_CALL, shadowOf(detail).getNextStartedActivity().getAction());
 		for (int item = 1; item <= 2; item++) { // "Add To Favorite", then "Add Alert"
 			steps.performItemClick(step, 0, 0);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);

@@ -139,7 +139,7 @@ public class RouteAlertDialogSupport extends SherlockFragmentActivity{
 					// Created inside the click callback on the main thread, so it posts to the
 					// main looper and the alert is set after dismiss() returns.
 					Handler handler = new Handler();
-					handler.post(new SetAlertThread(mContext, stopId, selectedBus, directionId, selectedTime));
+					handler.post(new SetAlertThread(mContext, stopId, selectedBus, selectedBus.equals(busId) ? directionId : null, selectedTime));
 					dismiss();
 				}
 			})

@@ -112,6 +112,34 @@ public class AlertTest {
 		idleUntil(() -> alerts().isEmpty());
 	}
 
+	@Test
+	public void alertForAnotherRouteThanTheTappedRowsFiresForThatRoute() throws Exception {
+		feed(new String[] { "2" }, new int[] { 4 * 60 + 30 });
+		Intent stop = new Intent(app, RouteListActivity3.class).putExtra("stop", "1001").putExtra("bus", "80")
+				.putExtra("direction", "Sackville");
+		final ListView rows = (ListView) Robolectric.buildActivity(RouteListActivity3.class, stop).setup().get()
+				.findViewById(R.id.list_view_buslist);
+		idleUntil(() -> rows.getAdapter() != null);
+		rows.performItemClick(null, 1, 0);
+		final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(menu).clickOnItem(2); // Add Alert
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != menu);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Spinner routes = (Spinner) dialog.findViewById(R.id.routedialogspinner1);
+		assertEquals("80", routes.getSelectedItem());
+		routes.setSelection(1); // route 2
+		((Spinner) dialog.findViewById(R.id.routedialogspinner2)).setSelection(1); // 10 minutes
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[1001 2 10 null 1]", alerts().toString());
+
+		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+		idleUntil(() -> alerts().isEmpty());
+		Robolectric.buildActivity(AlertDismissDialog.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		assertEquals("Your bus:2 will be here soon", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
 	/** A trip-updates feed: each route's next bus at stop 1001 this many seconds from now. */
 	private void feed(String[] routes, int[] seconds) throws Exception {
 		FeedMessage.Builder feed = FeedMessage.newBuilder().setHeader(FeedHeader.newBuilder().setGtfsRealtimeVersion("2.0"));
