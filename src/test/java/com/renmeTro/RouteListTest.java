@@ -72,7 +72,8 @@ public class RouteListTest {
 		db.close();
 	}
 
-	static void waitUntil(Callable<Boolean> shown) throws Exception {
+	/** Idles the main looper until shown holds, up to about 10 s. */
+	public static void waitUntil(Callable<Boolean> shown) throws Exception {
 		for (int i = 0; i < 500 && !shown.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);

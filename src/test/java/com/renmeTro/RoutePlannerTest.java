@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import standin.ShadowGeocoder;
 import standin.WebServices;
@@ -69,14 +68,6 @@ public class RoutePlannerTest {
 		web.stop();
 	}
 
-	private static void poll(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.call());
-	}
-
 	private static RoutePlannerList openPlanner() {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		main.findViewById(R.id.button_route_planner).performClick();
@@ -95,7 +86,7 @@ public class RoutePlannerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		RoutePlannerList list = Robolectric.buildActivity(RoutePlannerList.class,
 				shadowOf(host).getNextStartedActivity()).setup().get();
-		poll(() -> rows(list).getAdapter() != null || !RoutePlannerList.EmptyList.equals(shown(list)));
+		RouteListTest.waitUntil(() -> rows(list).getAdapter() != null || !RoutePlannerList.EmptyList.equals(shown(list)));
 		return list;
 	}
 
@@ -168,7 +159,7 @@ public class RoutePlannerTest {
 		assertEquals(1, fav.getCount());
 		assertEquals("1|1001|Spring Garden", fav.getString(2) + "|" + fav.getString(3) + "|" + fav.getString(5));
 		assertEquals("Adding Alert for bus:1", ShadowToast.getTextOfLatestToast());
-		poll(() -> alerts().getCount() == 1);
+		RouteListTest.waitUntil(() -> alerts().getCount() == 1);
 		Cursor alert = alerts();
 		String finalTime = sent.getStringExtra("stopTime0");
 		assertTrue(finalTime.matches(TIME));
@@ -202,12 +193,12 @@ public class RoutePlannerTest {
 		final AutoCompleteTextView from = (AutoCompleteTextView) ShadowAlertDialog.getLatestAlertDialog()
 				.findViewById(R.id.route_search_View1);
 		from.requestFocus();
-		poll(() -> from.getAdapter().getCount() > 0);
+		RouteListTest.waitUntil(() -> from.getAdapter().getCount() > 0);
 		assertEquals("[My Location, Bayers Road Centre, Dalhousie Campus, Quinpool Plaza]",
 				suggestions(from.getAdapter()).toString());
 
 		from.setText("park");
-		poll(() -> from.getAdapter().getCount() > 4);
+		RouteListTest.waitUntil(() -> from.getAdapter().getCount() > 4);
 		assertEquals("[My Location, Bayers Road Centre, Dalhousie Campus, Quinpool Plaza,"
 				+ " Dutch Village Park, Point Pleasant Park]", suggestions(from.getAdapter()).toString());
 	}

@@ -1,6 +1,7 @@
 package com.renmeTro.alert;
 
 import static org.junit.Assert.*;
+import static com.renmeTro.RouteListTest.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.*;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {
@@ -42,14 +42,6 @@ public class AlertTest {
 	@Before
 	public void setUp() {
 		LocalAddresses.pointAtNothing();
-	}
-
-	private static void idleUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.call());
 	}
 
 	/** The stored alerts as "stop route minutes direction status" lines. */
@@ -72,13 +64,13 @@ public class AlertTest {
 		main.findViewById(R.id.button_stops).performClick();
 		StopActivity stops = Robolectric.buildActivity(StopActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		final GoogleMap map = ((SupportMapFragment) stops.getSupportFragmentManager().findFragmentById(R.id.mapfragment1)).getMap();
-		idleUntil(() -> map.getMarkers().size() == 6);
+		waitUntil(() -> map.getMarkers().size() == 6);
 		for (Marker m : map.getMarkers()) {
 			if (m.getSnippet().equals("1001")) map.clickMarker(m);
 		}
 		final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(menu).clickOnItem(2); // Add Alert
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != menu);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != menu);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Bus Stop: 1001", ((TextView) dialog.findViewById(R.id.routedialogbuslable)).getText().toString());
 		Spinner routes = (Spinner) dialog.findViewById(R.id.routedialogspinner1);
@@ -109,7 +101,7 @@ public class AlertTest {
 		assertEquals("Alert will be removed on next check", ShadowToast.getTextOfLatestToast());
 
 		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
-		idleUntil(() -> alerts().isEmpty());
+		waitUntil(() -> alerts().isEmpty());
 	}
 
 	@Test
@@ -119,11 +111,11 @@ public class AlertTest {
 				.putExtra("direction", "Sackville");
 		final ListView rows = (ListView) Robolectric.buildActivity(RouteListActivity3.class, stop).setup().get()
 				.findViewById(R.id.list_view_buslist);
-		idleUntil(() -> rows.getAdapter() != null);
+		waitUntil(() -> rows.getAdapter() != null);
 		rows.performItemClick(null, 1, 0);
 		final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(menu).clickOnItem(2); // Add Alert
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != menu);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != menu);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		Spinner routes = (Spinner) dialog.findViewById(R.id.routedialogspinner1);
 		assertEquals("80", routes.getSelectedItem());
@@ -134,7 +126,7 @@ public class AlertTest {
 		assertEquals("[1001 2 10 null 1]", alerts().toString());
 
 		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
-		idleUntil(() -> alerts().isEmpty());
+		waitUntil(() -> alerts().isEmpty());
 		Robolectric.buildActivity(AlertDismissDialog.class,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
 		assertEquals("Your bus:2 will be here soon", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -165,7 +157,7 @@ public class AlertTest {
 		new SetAlertThread(app, "1001", "7", null, 10).run(); // route 7 does not stop at 1001
 		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
 		long fired = System.currentTimeMillis();
-		idleUntil(() -> alerts().size() == 1);
+		waitUntil(() -> alerts().size() == 1);
 		assertEquals("[1001 80 10 null 1]", alerts().toString());
 
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -2,9 +2,9 @@ package com.renmeTro.newsfeed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.renmeTro.RouteListTest.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.WebServices;
 import twitter4j.TwitterFactory;
@@ -71,7 +70,7 @@ public class NewsFeedTest {
 
       ActivityController<NewsFeed> news = openNews();
       ListView list = (ListView) news.get().findViewById(R.id.list_view_newsfeed);
-      waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+      waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
       assertEquals("[Fares & passes: new prices from June, Route 80 back on schedule, Route 7 detour on Spring Garden]",
          rows(list, R.id.newsfeedtext1).toString());
       assertEquals(new Date(Instant.parse("2024-05-01T11:30:00Z").toEpochMilli()).toString(),
@@ -80,12 +79,12 @@ public class NewsFeedTest {
 
       post("2024-05-02T08:00:00Z", "Snow plan in effect");
       assertTrue(shadowOf(news.get()).clickMenuItem(R.drawable.ic_menu_refresh));
-      waitFor(() -> list.getAdapter().getCount() == 4);
+      waitUntil(() -> list.getAdapter().getCount() == 4);
       assertEquals("Snow plan in effect", rows(list, R.id.newsfeedtext1).get(0));
 
       post("2024-05-03T08:00:00Z", "Snow plan lifted");
       news.pause().resume();
-      waitFor(() -> list.getAdapter().getCount() == 5);
+      waitUntil(() -> list.getAdapter().getCount() == 5);
       assertEquals("Snow plan lifted", rows(list, R.id.newsfeedtext1).get(0));
    }
 
@@ -96,7 +95,7 @@ public class NewsFeedTest {
 
       ListView list = (ListView) openNews().get().findViewById(R.id.list_view_newsfeed);
       TextView empty = (TextView) list.getEmptyView();
-      waitFor(empty::isShown);
+      waitUntil(empty::isShown);
       assertEquals(NewsFeed.EmptyList, empty.getText().toString());
       assertEquals(null, list.getAdapter());
    }
@@ -119,14 +118,5 @@ public class NewsFeedTest {
          texts.add(((TextView) adapter.getView(i, null, list).findViewById(id)).getText().toString());
       }
       return texts;
-   }
-
-   private static void waitFor(Callable<Boolean> shown) throws Exception {
-      long end = System.currentTimeMillis() + 10000;
-      while (!shown.call()) {
-         assertTrue("timed out", System.currentTimeMillis() < end);
-         shadowOf(Looper.getMainLooper()).idle();
-         Thread.sleep(20);
-      }
    }
 }
