@@ -12,7 +12,6 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.renmeTro.MainActivity;
 import com.renmeTro.R;
 import com.renmeTro.settings.MainSettings;
 import com.google.android.gms.ads.AdRequest;
@@ -26,7 +25,8 @@ import java.util.Map;
  */
 public class NewsFeed extends SherlockFragmentActivity {
    /**
-    * Static so the nested fragment can set its adapter. Each onCreate assigns it again.
+    * Static so the nested fragment can set its adapter. Each onCreate assigns it again and
+    * onDestroy lets it go.
     */
    private static ListView listView;
    static String CONSUMER_KEY = "YOUR_CONSUMER_KEY";
@@ -67,6 +67,12 @@ public class NewsFeed extends SherlockFragmentActivity {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       getSupportActionBar().setDisplayShowTitleEnabled(true);
 
+   }
+
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      listView = null;
    }
 
    private void setupAd() {
@@ -149,7 +155,7 @@ public class NewsFeed extends SherlockFragmentActivity {
             // A null or empty result keeps the previous adapter. The progress indicator is hidden
             // in every case.
             if (result != null && !result.isEmpty()) {
-               mAdapter = new SimpleAdapter(MainActivity.mContext, result, R.layout.newfeed, new String[]{"title", "pubDate"}, new int[]{R.id.newsfeedtext1, R.id.newsfeedtext2});
+               mAdapter = new SimpleAdapter(getActivity(), result, R.layout.newfeed, new String[]{"title", "pubDate"}, new int[]{R.id.newsfeedtext1, R.id.newsfeedtext2});
                listView.setAdapter(mAdapter);
 
             }//end of if statement check for when list is empty

@@ -30,8 +30,8 @@ public class TwitterLoader extends SimpleResultLoader<ArrayList<Map<String, Stri
    static String ACCESS_TOKEN = "YOUR_ACCESS_TOKEN";
    static String ACCESS_TOKEN_SECRET = "YOUR_ACCESS_TOKEN_SECRET";
    /**
-    * Entries are appended and never cleared, so a second load on the same instance repeats earlier
-    * items.
+    * Each load fills a new list, so a second load on the same instance repeats no earlier items
+    * and the list that the UI holds is not changed.
     */
    ArrayList<Map<String, String>> twitterList = new ArrayList<Map<String, String>>();
 
@@ -48,7 +48,7 @@ public class TwitterLoader extends SimpleResultLoader<ArrayList<Map<String, Stri
 
    @Override
    public ArrayList<Map<String, String>> loadInBackground() {
-
+      twitterList = new ArrayList<Map<String, String>>();
 
       try {
          ResponseList<twitter4j.Status> statuses = twitter.getHomeTimeline();

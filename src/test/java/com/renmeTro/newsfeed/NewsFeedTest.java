@@ -76,6 +76,11 @@ public class NewsFeedTest {
       assertEquals(new Date(Instant.parse("2024-05-01T11:30:00Z").toEpochMilli()).toString(),
          rows(list, R.id.newsfeedtext2).get(0));
       assertEquals(View.GONE, list.getEmptyView().getVisibility());
+      // a second load on the same loader gives each entry once and leaves the first result alone
+      TwitterLoader loader = new TwitterLoader(news.get(), null);
+      List<?> first = loader.loadInBackground();
+      assertEquals(3, loader.loadInBackground().size());
+      assertEquals(3, first.size());
 
       post("2024-05-02T08:00:00Z", "Snow plan in effect");
       assertTrue(shadowOf(news.get()).clickMenuItem(R.drawable.ic_menu_refresh));
