@@ -58,7 +58,7 @@ public class CommentsDataSource {
 		List<StopTimes> comments = new ArrayList<StopTimes>();
 
 		Cursor cursor = database.query("stopTimes",
-				new String[] {"trip_id "}, null, null, null, null, null);
+				null, null, null, null, null, null);
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
@@ -136,9 +136,9 @@ public class CommentsDataSource {
 					cursor.getDouble(cursor.getColumnIndex("latt")),
 					cursor.getDouble(cursor.getColumnIndex("log"))
 					);
-			// Make sure to close the cursor
-			cursor.close();	
 		}		
+		// Make sure to close the cursor
+		cursor.close();	
 		return stop;
 	}
 
@@ -160,9 +160,9 @@ public class CommentsDataSource {
 				cursor.getDouble(cursor.getColumnIndex("latt")),
 				cursor.getDouble(cursor.getColumnIndex("log"))
 				);
+		}		
 		// Make sure to close the cursor
 		cursor.close();	
-		}		
 		return stop;
 	}
 	
@@ -255,7 +255,8 @@ public class CommentsDataSource {
 						// fall back to their first two characters.
 						route = NumberFormat.getNumberInstance(Locale.CANADA).parse(cursor.getString(cursor.getColumnIndex("route_id"))).toString();
 					} catch (ParseException e) {
-						route = cursor.getString(cursor.getColumnIndex("route_id")).substring(0, 2);
+						route = cursor.getString(cursor.getColumnIndex("route_id"));
+						route = route.substring(0, Math.min(2, route.length()));
 					}
 				}	
 				Trips comment = new Trips();
@@ -301,6 +302,7 @@ public class CommentsDataSource {
 				valid_service_ids.add(cursor_valid_service_ids.getString(0));
 		    } while (cursor_valid_service_ids.moveToNext());
 		}
+		cursor_valid_service_ids.close();
 		Log.d("getBusTimeFromLocal valid_service_ids Size: ", "" + valid_service_ids.toString());
 		
 		Cursor cursor = null;
@@ -344,6 +346,8 @@ public class CommentsDataSource {
 			} finally {
 				cursor.close();
 			}
+		} else {
+			cursor.close();
 		}
 		buslist.add(putData(route, stopId, direction, busTime1, busTime2));
 		return buslist;
@@ -362,6 +366,7 @@ public class CommentsDataSource {
 		if (cursor.getCount() > 0) {
 			dayOfWeek = cursor.getString(0);
 		}
+		cursor.close();
 		return dayOfWeek;
 	} 
 
@@ -385,7 +390,7 @@ public class CommentsDataSource {
 		Cursor cursor = database.query("settings", new String[]{
 				"_id", 
 				"status"}, 
-				"fieldname = ? AND value1=? AND value2=? AND value3=?"
+				"fieldname = ? AND value1=? AND value2=? AND value4=?"
 				 , new String []{"alert", busStopID, routeID, busDirection}, null, null, null);
 		cursor.moveToFirst();
 		Log.d("GetAlertStatus Size: ", "" + cursor.getCount());
@@ -419,7 +424,7 @@ public class CommentsDataSource {
 		Log.d("SetAlerts insert id: ", "" + insertId);
 		Log.d("SetAlerts Size: ", "" + cursor.getCount());
 		cursor.close();
-		return false;
+		return insertId != -1;
 	}
 	
 	/**
@@ -589,7 +594,7 @@ public class CommentsDataSource {
 			
 			for (int i =0; i<addresses.length;i++)
 			{
-				String add = addresses[i].trim();
+				String add = addresses[i] == null ? null : addresses[i].trim();
 				// "My Location" is never stored; on an update the old value in that slot stays in
 				// place.
 				if (add != null && !add.equals("My Location"))
@@ -604,6 +609,7 @@ public class CommentsDataSource {
 				insertId =  database.update("settings", values, "_id=?", new String[]{allStoredSearchesCursor.getString(0)});
 			Log.d("StoreRecentRouteSearch", "Values:" +values);
 			Log.d("StoreRecentRouteSearch", "Number of inserts:" +insertId);
+			allStoredSearchesCursor.close();
 		}catch(Exception ex){
 			ex.printStackTrace();
 			

@@ -29,7 +29,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
    public static String DB_NAME = "renmeTro";
    private SQLiteDatabase myDataBase;
    private final Context myContext;
-   public List<Settings> settingsList;
+   public List<Settings> settingsList = new ArrayList<Settings>();
+   private boolean upgradePending;
 
 
    public DataBaseHelper(Context context) {
@@ -47,10 +48,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
       if (dbExist) {
          Log.i("DataBaseHelper", "DB found ");
-         // An upgrade replaces the file under the handle it runs on; closing that handle here
-         // makes the next open read the new file.
+         // An upgrade found by this open replaces the file only once the open helper's handle
+         // is closed.
          this.getReadableDatabase();
          this.close();
+         if (upgradePending) {
+            upgradeToVersion3(null);
+         }
       } else {
          try {
             // Opening and closing first lets the framework create the databases folder and a file,
@@ -163,8 +167,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
    /**
     * Version 1 first gets the three extra columns, so the settings query below can read columns 7
-    * to 9. Every older version then gets the full replacement. With DB_VERSION 27, version 1 runs
-    * both steps and 26 runs only the replacement.
+    * to 9. Every older version then gets the full replacement, which createDataBase makes once
+    * this handle is closed. With DB_VERSION 27, version 1 runs both steps and 26 runs only the
+    * replacement.
     */
    @Override
    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -172,7 +177,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
          upgradeToVersion2(db);
       }
       if (oldVersion < DB_VERSION) {
-         upgradeToVersion3(db);
+         upgradePending = true;
       }
    }
 
@@ -185,11 +190,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
          database = myDataBase;
       }
 
+      Cursor cursor = null;
       try {
          String selectQuery = "select * from settings";
          // Columns are read by position: 0 _id, 1 fieldname, 2 to 4 value1 to value3, 5
          // checkInTime, 6 status, 7 to 9 value4 to value6.
-         Cursor cursor = database.rawQuery(selectQuery, null);
+         cursor = database.rawQuery(selectQuery, null);
 
          // looping through all rows and adding to list
          if (cursor.moveToFirst()) {
@@ -231,8 +237,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
       } catch (Exception e) {
          Log.e("DataBaseHelper", "Error saving settings ");
       } finally {
-         // Closes this class's own handles; the one the open helper passed in stays open until
-         // createDataBase closes it.
+         if (cursor != null) {
+            cursor.close();
+         }
+         // All handles are closed before the file is deleted and replaced.
          this.close();
       }
 

@@ -1,6 +1,7 @@
 package com.renmeTro.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,6 +100,24 @@ public class DatabaseTest {
 		assertEquals("No Service", row.get("bus1"));
 		assertEquals("No Service", row.get("bus2"));
 		assertEquals("given", row.get("direction"));
+
+		DataBaseHelper helper = new DataBaseHelper(context);
+		Cursor count = helper.getReadableDatabase().rawQuery("select count(*) from stopTimes", null);
+		count.moveToFirst();
+		assertEquals(count.getInt(0), cd.getAllStopTimes().size());
+		helper.close();
+		cd.close();
+	}
+
+	@Test
+	public void aSavedAlertIsFoundByStopRouteAndDirection() {
+		CommentsDataSource cd = new CommentsDataSource(context);
+		cd.openWrite();
+		cd.setAlerts("1002", "7", "Robie", 4, 10);
+		Cursor status = cd.getAlertStatus("1002", "7", "Robie");
+		assertEquals(1, status.getCount());
+		assertEquals(1, status.getInt(1));
+		status.close();
 		cd.close();
 	}
 
@@ -131,6 +152,10 @@ public class DatabaseTest {
 		SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		assertEquals(27, upgraded.getVersion());
 		upgraded.close();
+		// The file is replaced only once the open helper's handle is closed, so closing it fails nowhere.
+		for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("DataBaseHelper")) {
+			assertNotEquals(log.msg, Log.ERROR, log.type);
+		}
 	}
 
 	private static String row(Cursor c) {
