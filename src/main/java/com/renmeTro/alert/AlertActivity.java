@@ -31,7 +31,7 @@ public class AlertActivity extends SherlockFragmentActivity {
 	
 	/**
 	 * Static so the nested static fragment can reach it; the fragment puts its adapter on this
-	 * list view, not on its own.
+	 * list view, not on its own. onDestroy lets it go.
 	 */
 	private static ListView listView1;
 	private AdView adView;
@@ -61,12 +61,13 @@ public class AlertActivity extends SherlockFragmentActivity {
 	
 	public static class AlertCursorLoaderListFragment extends SherlockListFragment {
 		CommentsDataSource cdb;
+		Cursor mCursor;
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 			 cdb = new CommentsDataSource(getActivity());
 			 cdb.open();
-			 Cursor mCursor = cdb.getAllAlerts();
+			 mCursor = cdb.getAllAlerts();
 			 cdb.close();
 			 setListShown(true);
 			 setEmptyText(EmptyList);
@@ -92,6 +93,8 @@ public class AlertActivity extends SherlockFragmentActivity {
 							b = true;
 						}
 						
+						// The listener of the row this view showed before must not hear the rebind.
+						cb.setOnCheckedChangeListener(null);
 						cb.setChecked(b);
 					 	cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						    @Override
@@ -121,6 +124,12 @@ public class AlertActivity extends SherlockFragmentActivity {
 			listView1.setEmptyView(getListView().getEmptyView());
 
 		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			mCursor.close();
+		}
 	}
 	private void setupAd() {
 		adView = (AdView) findViewById(R.id.ad_view_alert);
@@ -131,6 +140,25 @@ public class AlertActivity extends SherlockFragmentActivity {
 		// Start loading the ad in the background.
 		adView.loadAd(re);
 		
+	}
+
+	@Override
+	public void onPause() {
+		adView.pause();
+		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		adView.resume();
+	}
+
+	@Override
+	public void onDestroy() {
+		adView.destroy();
+		listView1 = null;
+		super.onDestroy();
 	}
 	
 	@Override

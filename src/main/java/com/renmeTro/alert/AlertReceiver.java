@@ -89,6 +89,7 @@ public class AlertReceiver extends BroadcastReceiver {
             }
         	cursor.moveToNext();
         }
+        cursor.close();
        }catch(Exception e){
     		Log.e("AlertReceiver", "ERROR: There was an error somewhere, but we still received an alarm");
     	   e.printStackTrace();
@@ -208,11 +209,15 @@ public class AlertReceiver extends BroadcastReceiver {
 						 			    int cMinutes = currentDate.get(Calendar.MINUTE);
 	                    				// Clock time example: "05:40 PM" at 17:25 gives (17-17)*60
 	                    				// + (40-25) = 15.
-	                    				calendar.setTime(sdf.parse(bus1Time));
+	                    				synchronized (sdf) { calendar.setTime(sdf.parse(bus1Time)); }
 							 			int hours = calendar.get(Calendar.HOUR_OF_DAY);
 							 			int min = calendar.get(Calendar.MINUTE);
 	                    				int totalHour = (hours-cHours);
 	                    				hrmBusTimeMinusCurrentTime = ((totalHour)*60)+(min - cMinutes);
+	                    				if (hrmBusTimeMinusCurrentTime < 0) {
+	                    					// A clock time earlier than now is after midnight.
+	                    					hrmBusTimeMinusCurrentTime += 24*60;
+	                    				}
 	                    			}
 	                    			Log.i("Alert Receiver","Bus Recived "+hrmBusTimeMinusCurrentTime);
 	                    			// The first row matching both route and direction wins.
@@ -260,7 +265,7 @@ public class AlertReceiver extends BroadcastReceiver {
                     		    d.setHours(hours);
                     		    d.setMinutes(min);
                     		    calendar.setTime(d);
-                    		    alertIn = "in " + sdf.format(d);
+                    		    synchronized (sdf) { alertIn = "in " + sdf.format(d); }
                     	}else{
                     		alertIn = "in " + alertMin + "min";
                     	}

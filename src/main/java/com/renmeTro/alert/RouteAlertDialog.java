@@ -71,6 +71,10 @@ public class RouteAlertDialog extends Activity{
 		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner2.setAdapter(adapter2);
 
+		// The buttons are hidden where the layout is a dialog's content with buttons of its own.
+		findViewById(R.id.routedialogbuttons).setVisibility(View.VISIBLE);
+		buttonOk = (Button) findViewById(R.id.routedialogbuttonok);
+		buttonDismiss = (Button) findViewById(R.id.routedialogbuttondismiss);
 		buttonDismiss.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -111,7 +115,8 @@ public class RouteAlertDialog extends Activity{
 		public void run() {
 
 			Calendar cal = Calendar.getInstance();
-			// The alarm is set for 3 seconds after run() executes.
+			// The alarm is set for 3 seconds after run() executes; the receiver then reads the
+			// alert stored below.
 			cal.add(Calendar.SECOND, 3);
 
 			Intent intent = new Intent(mContext, AlertReceiver.class);
@@ -124,6 +129,7 @@ public class RouteAlertDialog extends Activity{
 
 			CommentsDataSource cd = new CommentsDataSource(mContext);
 			cd.open();
+			cd.setAlerts(stopId, selectedBus, null, selectedDistance, null);
 			cd.close();
 		}
 	}

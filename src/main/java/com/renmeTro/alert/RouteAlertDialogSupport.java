@@ -47,7 +47,10 @@ public class RouteAlertDialogSupport extends SherlockFragmentActivity{
 		Bundle bundle = getIntent().getExtras();
 		stopId = bundle.getString("stopId");
 		routeid = bundle.getStringArrayList("routeid");
-		showDialog(stopId, routeid);
+		// After a recreate the fragment manager has already restored the dialog.
+		if (savedInstanceState == null) {
+			showDialog(stopId, routeid);
+		}
 
 	}
 
@@ -141,15 +144,33 @@ public class RouteAlertDialogSupport extends SherlockFragmentActivity{
 					Handler handler = new Handler();
 					handler.post(new SetAlertThread(mContext, stopId, selectedBus, selectedBus.equals(busId) ? directionId : null, selectedTime));
 					dismiss();
+					finishHost();
 				}
 			})
 			.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					dismiss();
+					finishHost();
 				}
 			});     
 			return builder.create();
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			super.onCancel(dialog);
+			finishHost();
+		}
+
+		/**
+		 * RouteAlertDialogSupport shows nothing but this dialog, so it closes with it; another
+		 * host activity stays.
+		 */
+		private void finishHost() {
+			if (getActivity() instanceof RouteAlertDialogSupport) {
+				getActivity().finish();
+			}
 		}
 
 	}

@@ -99,6 +99,8 @@ public class AlertTest {
 		box.performClick();
 		assertEquals("[1001 2 10 null 0]", alerts().toString());
 		assertEquals("Alert will be removed on next check", ShadowToast.getTextOfLatestToast());
+		rows.getAdapter().getView(0, row, rows); // the row rebound from the list's cursor
+		assertEquals("[1001 2 10 null 0]", alerts().toString());
 
 		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
 		waitUntil(() -> alerts().isEmpty());
@@ -109,8 +111,8 @@ public class AlertTest {
 		feed(new String[] { "2" }, new int[] { 4 * 60 + 30 });
 		Intent stop = new Intent(app, RouteListActivity3.class).putExtra("stop", "1001").putExtra("bus", "80")
 				.putExtra("direction", "Sackville");
-		final ListView rows = (ListView) Robolectric.buildActivity(RouteListActivity3.class, stop).setup().get()
-				.findViewById(R.id.list_view_buslist);
+		RouteListActivity3 list = Robolectric.buildActivity(RouteListActivity3.class, stop).setup().get();
+		final ListView rows = (ListView) list.findViewById(R.id.list_view_buslist);
 		waitUntil(() -> rows.getAdapter() != null);
 		rows.performItemClick(null, 1, 0);
 		final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -124,12 +126,34 @@ public class AlertTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[1001 2 10 null 1]", alerts().toString());
+		assertFalse(list.isFinishing());
 
 		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
 		waitUntil(() -> alerts().isEmpty());
 		Robolectric.buildActivity(AlertDismissDialog.class,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
 		assertEquals("Your bus:2 will be here soon", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void routeAlertScreensStoreTheChosenRouteAndMinutesAndClose() {
+		Intent pick = new Intent(app, RouteAlertDialog.class).putExtra("stopId", "1002")
+				.putStringArrayListExtra("routeid", new ArrayList<String>(Arrays.asList("7", "80")));
+		RouteAlertDialog screen = Robolectric.buildActivity(RouteAlertDialog.class, pick).setup().get();
+		((Spinner) screen.findViewById(R.id.routedialogspinner1)).setSelection(1);
+		((Spinner) screen.findViewById(R.id.routedialogspinner2)).setSelection(2); // 15 minutes
+		screen.findViewById(R.id.routedialogbuttonok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.isFinishing());
+		assertEquals("[1002 80 15 null 1]", alerts().toString());
+		assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+
+		// The dialog's own screen, as AlertThread2 starts it without a fragment manager.
+		RouteAlertDialogSupport host = Robolectric.buildActivity(RouteAlertDialogSupport.class,
+				pick.setClass(app, RouteAlertDialogSupport.class)).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(host.isFinishing());
 	}
 
 	/** A trip-updates feed: each route's next bus at stop 1001 this many seconds from now. */
