@@ -70,7 +70,20 @@ public class NewsFeed extends SherlockFragmentActivity {
    }
 
    @Override
+   protected void onPause() {
+      adView.pause();
+      super.onPause();
+   }
+
+   @Override
+   protected void onResume() {
+      super.onResume();
+      adView.resume();
+   }
+
+   @Override
    protected void onDestroy() {
+      adView.destroy();
       super.onDestroy();
       listView = null;
    }
