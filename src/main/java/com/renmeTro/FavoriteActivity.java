@@ -151,6 +151,7 @@ public class FavoriteActivity extends SherlockFragmentActivity {
 		}
 		finish();
 		super.onDestroy();
+		listView = null;
 	}
 
 	/**
@@ -367,6 +368,7 @@ public class FavoriteActivity extends SherlockFragmentActivity {
 										futureResultRoutes, bus,
 										direction);
 								thread.submit(at);
+								thread.shutdown();
 								break;
 							case 2:
 								// The delete and the list reload are posted to the main thread.
@@ -473,6 +475,8 @@ public class FavoriteActivity extends SherlockFragmentActivity {
 							default:
 								break;
 							}
+							// The pool's threads end once what was submitted above has run.
+							thread.shutdown();
 
 						}
 

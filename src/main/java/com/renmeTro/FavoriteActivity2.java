@@ -219,7 +219,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 		@Override
 		public void onListItemClick(ListView l, View v, int position, long id) {
 
-			final Cursor c = (Cursor) ((SimpleCursorAdapter) l.getAdapter())
+			final Cursor c = (Cursor) ((CursorAdapter) l.getAdapter())
 					.getCursor();
 
 			c.moveToPosition(position);// now cursor is at the position u want to
@@ -258,7 +258,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 			// A null anywhere in the adapter or cursor lookup ends the long press without a
 			// dialog.
 			try {
-				final Cursor c = (Cursor) ((SimpleCursorAdapter) l.getAdapter())
+				final Cursor c = (Cursor) ((CursorAdapter) l.getAdapter())
 						.getCursor();
 
 				c.moveToPosition(position);// now cursor is at the position u
@@ -333,6 +333,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 					final AlertThread2 at = new AlertThread2(mFragment,
 							latt, item, futureResultRoutes, bus, direction);
 					thread.submit(at);
+					thread.shutdown();
 
 					break;
 				case 2:
@@ -440,6 +441,8 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 					break;
 
 				}
+				// The pool's threads end once what was submitted above has run.
+				thread.shutdown();
 
 			}
 
@@ -456,7 +459,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 			final Cursor values = cdb.getAllFavorite();
 			cdb.close();
 
-			mAdapter.changeCursor(values);
+			((CursorAdapter) getListAdapter()).changeCursor(values);
 
 		}
 
@@ -477,9 +480,9 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 		@Override
 		public void onLoadFinished(final Loader<Cursor> loader,
 				final Cursor data) {
-			// changeCursor closes the previous cursor, so the adapter owns each cursor it
+			// changeCursor closes the previous cursor, so the list's adapter owns each cursor it
 			// receives.
-			mAdapter.changeCursor(data);
+			((CursorAdapter) getListAdapter()).changeCursor(data);
 
 			// The list should now be shown.
 			if (isResumed()) {
@@ -491,7 +494,13 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 
 		@Override
 		public void onLoaderReset(final Loader<Cursor> loader) {
-			mAdapter.changeCursor(null);
+			((CursorAdapter) getListAdapter()).changeCursor(null);
+		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			cdb.close();
 		}
 
 		@Override
@@ -507,10 +516,10 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 
 	public static class FavouritesCursorAdapter extends CursorAdapter {
 
-		private static final int VIEW_TYPE_GROUP_STOP = 1;
-		private static final int VIEW_TYPE_GROUP_BUS = 2;
+		private static final int VIEW_TYPE_GROUP_STOP = 0;
+		private static final int VIEW_TYPE_GROUP_BUS = 1;
 		/**
-		 * 2 - 1 + 1 = 2 view types.
+		 * 1 - 0 + 1 = 2 view types.
 		 */
 		private static final int VIEW_TYPE_COUNT = VIEW_TYPE_GROUP_BUS
 				- VIEW_TYPE_GROUP_STOP + 1;
@@ -617,6 +626,8 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 			}
 
 			holder = (ViewHolder) rowView.getTag();
+			getCursor().moveToPosition(position);
+			bindView(rowView, mContext, getCursor());
 
 			return rowView;
 

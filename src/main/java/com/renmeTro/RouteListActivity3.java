@@ -256,9 +256,10 @@ public class RouteListActivity3 extends SherlockFragmentActivity {
 									.newCachedThreadPool();
 							switch (item) {
 							case 0:
-								// get() blocks the UI thread until the query returns. A failed
-								// query and an empty result (get(0) throws) both end in the toast.
-								Future<RealTimeVehiclePosition> futureVehiclePosition = thread
+								// get() waits on the pool's thread, then the stop map or the toast
+								// follows on the UI thread. A failed query and an empty result
+								// (get(0) throws) both end in the toast.
+								final Future<RealTimeVehiclePosition> futureVehiclePosition = thread
 										.submit(new Callable<RealTimeVehiclePosition>() {
 											public RealTimeVehiclePosition call()
 													throws Exception {
@@ -271,23 +272,35 @@ public class RouteListActivity3 extends SherlockFragmentActivity {
 												return rvp;
 											}
 										});
-								try {
-									RealTimeVehiclePosition vehicle = futureVehiclePosition
-											.get();
-									Intent intent1 = new Intent(mContext,
-											StopActivity.class);
-									// The coordinates are passed as strings.
-									intent1.putExtra("latt", ""
-											+ vehicle.getLatitude());
-									intent1.putExtra("log", ""
-											+ vehicle.getLongitude());
-									startActivity(intent1);
-								} catch (Exception e) {
-									Toast.makeText(mContext,
-											"No Live Vehicle in found",
-											Toast.LENGTH_SHORT).show();
-									e.printStackTrace();
-								}
+								thread.submit(new Runnable() {
+									public void run() {
+										try {
+											RealTimeVehiclePosition vehicle = futureVehiclePosition
+													.get();
+											final Intent intent1 = new Intent(mContext,
+													StopActivity.class);
+											// The coordinates are passed as strings.
+											intent1.putExtra("latt", ""
+													+ vehicle.getLatitude());
+											intent1.putExtra("log", ""
+													+ vehicle.getLongitude());
+											mContext.runOnUiThread(new Runnable() {
+												public void run() {
+													mContext.startActivity(intent1);
+												}
+											});
+										} catch (Exception e) {
+											mContext.runOnUiThread(new Runnable() {
+												public void run() {
+													Toast.makeText(mContext,
+															"No Live Vehicle in found",
+															Toast.LENGTH_SHORT).show();
+												}
+											});
+											e.printStackTrace();
+										}
+									}
+								});
 								break;
 
 							case 1:
@@ -335,6 +348,8 @@ public class RouteListActivity3 extends SherlockFragmentActivity {
 								dialog.dismiss();
 								break;
 							}
+							// The pool's threads end once what was submitted above has run.
+							thread.shutdown();
 
 						}
 					});
@@ -358,6 +373,8 @@ public class RouteListActivity3 extends SherlockFragmentActivity {
 				ArrayList<Map<String, String>> result) {
 			// A null or empty result switches the empty text from EmptyList to Nodata.
 			if (result == null || result.isEmpty()) {
+				// Bus times of an earlier load must not stay in view.
+				listView.setAdapter(null);
 				setEmptyText(Nodata);
 				listView.setEmptyView(getListView().getEmptyView());
 			} else {

@@ -104,10 +104,10 @@ public class RoutePlannerDetailFragment extends SherlockFragment {
 			mapUi.setMyLocationButtonEnabled(false);
 			mapUi.setZoomControlsEnabled(false);
 			mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+			setUpMapMaker();
 		} else {
 			mMapView.setVisibility(View.GONE);
 		}
-		setUpMapMaker();
 		setUpDtailList();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -205,6 +205,7 @@ public class RoutePlannerDetailFragment extends SherlockFragment {
 															+ bus,
 													Toast.LENGTH_SHORT).show();
 										}
+										thread.shutdown();
 
 										break;
 									case 3:
@@ -217,6 +218,7 @@ public class RoutePlannerDetailFragment extends SherlockFragment {
 					alert.show();
 				} catch (Exception e) {
 					e.printStackTrace();
+					cd.close();
 					Toast.makeText(mContext,
 							"ERROR Update not available for the stop",
 							Toast.LENGTH_SHORT).show();

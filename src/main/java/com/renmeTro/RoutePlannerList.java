@@ -246,6 +246,8 @@ public class RoutePlannerList extends SherlockFragmentActivity {
 		private boolean reloadBusTimes() {
 			Bundle args = getArguments();
 			if (args != null) {
+				// Clears any message left by an earlier load before the loader starts again.
+				ErrorMsg = null;
 				setListShown(false);
 				// Null args are enough because the loader keeps from and to in static fields set
 				// by the first load.
@@ -298,11 +300,15 @@ public class RoutePlannerList extends SherlockFragmentActivity {
 			List<Integer> listTo = new ArrayList<Integer>();
 			listTo.addAll(asList(RoutePlannerList.toList));
 
-			// Adds one key pair and one view-id pair per index. For two rows it appends bus0,
-			// iconType0, bus1, iconType1 and the ids named route_planner_bustime0,
-			// route_planner_image0, route_planner_bustime1, route_planner_image1. getIdentifier
-			// returns 0 when no view has that name.
-			for (int i = 0; i < result.size(); i++) {
+			// Adds one key pair and one view-id pair per transit step of the longest row. For two
+			// steps it appends bus0, iconType0, bus1, iconType1 and the ids named
+			// route_planner_bustime0, route_planner_image0, route_planner_bustime1,
+			// route_planner_image1. getIdentifier returns 0 when no view has that name.
+			int steps = 0;
+			for (Map<String, String> row : result) {
+				steps = Math.max(steps, Integer.parseInt(row.get("count")));
+			}
+			for (int i = 0; i < steps; i++) {
 
 				listFrom.add("bus" + i);
 				listFrom.add("iconType" + i);
@@ -537,6 +543,7 @@ public class RoutePlannerList extends SherlockFragmentActivity {
 		}
 		finish();
 		super.onDestroy();
+		listView = null;
 
 	}
 

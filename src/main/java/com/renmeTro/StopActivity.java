@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteCursor;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.FragmentManager;
 import android.widget.Toast;
 
@@ -75,6 +76,7 @@ public class StopActivity extends SherlockFragmentActivity implements SearchView
         			 		f = StopMapFragment.newInstance( lmv.getString(2), lmv.getString(3) , lmv.getInt(4) );
         			 		cdb.close();
             			} else f = new StopMapFragment();
+        			 	lmv.close();
         		 } catch (Exception e) {
         			 
         			 f = new StopMapFragment();
@@ -216,9 +218,21 @@ public class StopActivity extends SherlockFragmentActivity implements SearchView
     	Cursor cursor =cdb.getStopSearchCursor(newText);
     	// When nothing matches, the previous adapter stays and false is returned.
     	if (!(cursor.getCount() == 0)) {
+    		// The cursor of the adapter replaced here is closed once the callback that may still
+    		// read it (onSuggestionClick) has returned.
+    		if (mSearchView.getSuggestionsAdapter() != null) {
+    			final Cursor shown = mSearchView.getSuggestionsAdapter().getCursor();
+    			new Handler().post(new Runnable() {
+    				public void run() {
+    					shown.close();
+    				}
+    			});
+    		}
     		SuggestionSimpleCursorAdapter stopSearchAdapter = new SuggestionSimpleCursorAdapter(getBaseContext(), R.layout.stopsearchlist, cursor, columns, columnTextId,0);
     		mSearchView.setSuggestionsAdapter(stopSearchAdapter);
     		switchToSuggestionMode = true;
+    	} else {
+    		cursor.close();
     	}
 		return switchToSuggestionMode;
 	}

@@ -260,10 +260,10 @@ public class StopMapFragment extends SupportMapFragment implements GoogleMap.OnC
 	        } catch (Exception e){
 	        	 Log.e(this.getClass().getName(), e.getLocalizedMessage(), e);
 	        }
-	        stopRepeatingTask();
 		} catch (Exception e) {
 			 Log.e(this.getClass().getName(), e.getLocalizedMessage(), e);
 		}
+        stopRepeatingTask();
 		
 
 	}
@@ -465,6 +465,7 @@ public class StopMapFragment extends SupportMapFragment implements GoogleMap.OnC
 		            });
 		            AlertThread2 at = new AlertThread2(getActivity().getSupportFragmentManager(), stopId, fitem, futureResultRoutes);
 		            thread.submit(at);
+		            thread.shutdown();
 	        	break;
 	            case 3: // to close menu
 	            	dialog.dismiss();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -136,6 +137,27 @@ public class FavoriteActivityTest {
 
 		// gone from the database too: a new screen lists nothing
 		waitForRows(open(), 0);
+	}
+
+	@Test
+	public void olderFavouritesScreenShowsOpensAndDeletesItsRows() throws Exception {
+		addFavourites();
+		FavoriteActivity2 activity = Robolectric.buildActivity(FavoriteActivity2.class).setup().get();
+		ListView list = ((ListFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content)).getListView();
+		RouteListTest.waitUntil(() -> list.getAdapter().getCount() == 2);
+		for (int i = 0; i < 2; i++) {
+			assertTrue(list.getAdapter().getItemViewType(i) < list.getAdapter().getViewTypeCount());
+		}
+		assertEquals("80|at 1005|Downtown", row(list, position(list, "80")));
+
+		int stop = position(list, "1001");
+		list.performItemClick(null, stop, list.getAdapter().getItemId(stop));
+		Intent map = shadowOf(activity).getNextStartedActivity();
+		assertEquals("44.6763 -63.6083", map.getStringExtra("latt") + " " + map.getStringExtra("log"));
+
+		choose(list, "80", true, 2); // Delete Me
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("1001||Mumford Terminal", row(list, 0));
 	}
 
 	@Test

@@ -22,7 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.*;
+import java.net.*;
+import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.Callable;
 
@@ -121,9 +125,23 @@ public class RouteListTest {
 		scheduleSoon("2", "Fairview", "1006");
 		scheduleSoon("7", "Robie", "1006");
 		ConnectDatabase.TRIP_UPDATES_URL = feed("trips", trip("7", "1006", 12 * 60 + 55, 25 * 60 + 55), trip("2", "1003", 60));
-		ConnectDatabase.VEHICLE_POSITIONS_URL = feed("vehicles", FeedEntity.newBuilder().setId("v").setVehicle(
+		String vehicles = feed("vehicles", FeedEntity.newBuilder().setId("v").setVehicle(
 				VehiclePosition.newBuilder().setTrip(TripDescriptor.newBuilder().setRouteId("7"))
 						.setPosition(Position.newBuilder().setLatitude(44.6755f).setLongitude(-63.6012f))).build());
+		// the vehicle feed answers after 1.5 s
+		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		slow.createContext("/", x -> {
+			try {
+				Thread.sleep(1500);
+			} catch (InterruptedException e) {
+			}
+			byte[] body = Files.readAllBytes(Paths.get(URI.create(vehicles)));
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		slow.start();
+		ConnectDatabase.VEHICLE_POSITIONS_URL = "http://127.0.0.1:" + slow.getAddress().getPort() + "/";
 
 		RouteListActivity3 a = open(stop("1006"));
 		ListView list = list(a);
@@ -134,6 +152,9 @@ public class RouteListTest {
 		assertEquals("7|Robie|12 mins|25 mins|green|green", row(list, 1));
 
 		tapRow(list, 1, 0);
+		assertNull("the tap waited for the feed", shadowOf(a).getNextStartedActivity());
+		waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+		slow.stop(0);
 		Intent started = shadowOf(a).getNextStartedActivity();
 		assertEquals(StopActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(44.6755, Double.parseDouble(started.getStringExtra("latt")), 1e-4);
@@ -175,7 +196,7 @@ public class RouteListTest {
 	public void rowChoicesWithoutLiveVehicleToastAndStoreFavouriteAndAlertThisBus() throws Exception {
 		ListView list = list(open(stop("1006").putExtra("bus", "7").putExtra("direction", "Robie")));
 		tapRow(list, 0, 0);
-		assertEquals("No Live Vehicle in found", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> "No Live Vehicle in found".equals(ShadowToast.getTextOfLatestToast()));
 
 		tapRow(list, 0, 1);
 		CommentsDataSource cd = new CommentsDataSource(context);

@@ -108,15 +108,19 @@ public class RoutePlannerTest {
 		return cd.getAllAlerts();
 	}
 
-	@Test
-	public void fromMyLocationToAPlaceListsARouteWhoseDetailShowsAndStoresSteps() throws Exception {
+	/** The device's position becomes known: beside Mumford Terminal. */
+	private void locate() {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(44.6760);
 		here.setLongitude(-63.6085);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+	}
 
+	@Test
+	public void fromMyLocationToAPlaceListsARouteWhoseDetailShowsAndStoresSteps() throws Exception {
+		locate();
 		RoutePlannerList list = search(openPlanner(), "Dalhousie Campus", "My Location", true);
 		ListView rows = rows(list);
 		assertEquals(1, rows.getAdapter().getCount());
@@ -176,6 +180,10 @@ public class RoutePlannerTest {
 		shadowOf(list).clickMenuItem(R.drawable.ic_menu_directions);
 		list = search(list, "My Location", "Dalhousie Campus", false);
 		assertTrue(shown(list).startsWith(RoutePlannerList.NoLocation));
+		locate(); // then the list's refresh finds the route
+		shadowOf(list).clickMenuItem(R.drawable.ic_menu_refresh);
+		RoutePlannerList located = list;
+		RouteListTest.waitUntil(() -> rows(located).getAdapter() != null);
 
 		shadowOf(list).clickMenuItem(R.drawable.ic_menu_directions);
 		list = search(list, "Point Pleasant Park", "Dalhousie Campus", false);

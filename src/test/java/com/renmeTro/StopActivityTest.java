@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.support.v4.widget.CursorAdapter;
@@ -138,8 +139,11 @@ public class StopActivityTest {
 		}
 		assertEquals("[1001 Mumford Terminal, 1003 Quinpool Rd, 1004 Bayers Rd, 1005 Dutch Village Rd, 1006 Chebucto Rd]",
 				rows.toString());
+		Cursor shown = suggestions.getCursor();
 		a.mSearchView.setQuery("100", false);
 		assertEquals(6, a.mSearchView.getSuggestionsAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("replaced suggestions stay open", shown.isClosed());
 		a.mSearchView.setQuery("zzz", false); // no match keeps the last suggestions
 		assertEquals(6, a.mSearchView.getSuggestionsAdapter().getCount());
 
