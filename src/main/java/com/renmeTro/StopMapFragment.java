@@ -263,7 +263,7 @@ public class StopMapFragment extends SupportMapFragment implements GoogleMap.OnC
 		} catch (Exception e) {
 			 Log.e(this.getClass().getName(), e.getLocalizedMessage(), e);
 		}
-        stopRepeatingTask();
+		stopRepeatingTask();
 		
 
 	}
