@@ -312,7 +312,6 @@ public class FavoriteActivity extends SherlockFragmentActivity {
 
 		private void openDialogBus(AdapterView<?> l, View v, int position,
 				final long id, Cursor c) {
-			final long dialogId = id;
 			bus = c.getString(2);
 			stop = c.getString(3);
 			direction = c.getString(5);
@@ -377,7 +376,7 @@ public class FavoriteActivity extends SherlockFragmentActivity {
 								new Handler().post(new Runnable() {
 									public void run() {
 										cdb.openWrite();
-										cdb.deleteFromSettings(dialogId);
+										cdb.deleteFromSettings(id);
 										cdb.close();
 										requery();
 									}
@@ -401,7 +400,6 @@ public class FavoriteActivity extends SherlockFragmentActivity {
 
 		private void openDialogStop(AdapterView<?> l, View v, int position,
 				final long id, Cursor c2) {
-			final long dialogId = id;
 
 			// For stop rows, column 3 goes out as "latt" and column 4 as "log" (see case 0), while
 			// column 2 goes out as the "stop" extra for the bus listing.
@@ -463,7 +461,7 @@ public class FavoriteActivity extends SherlockFragmentActivity {
 								new Handler().post(new Runnable() {
 									public void run() {
 										cdb.openWrite();
-										cdb.deleteFromSettings(dialogId);
+										cdb.deleteFromSettings(id);
 										cdb.close();
 										requery();
 									}
@@ -509,8 +507,7 @@ public class FavoriteActivity extends SherlockFragmentActivity {
 				public Cursor loadInBackground() {
 
 					cdb.open();
-					Cursor cursor = cdb.getAllFavorite();
-					return cursor;
+					return cdb.getAllFavorite();
 
 				}
 			};
@@ -663,8 +660,7 @@ public class FavoriteActivity extends SherlockFragmentActivity {
 		public Cursor loadInBackground() {
 
 			cdb.open();
-			Cursor cursor = cdb.getAllFavorite();
-			return cursor;
+			return cdb.getAllFavorite();
 
 		}
 

@@ -219,7 +219,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 		@Override
 		public void onListItemClick(ListView l, View v, int position, long id) {
 
-			final Cursor c = (Cursor) ((CursorAdapter) l.getAdapter())
+			final Cursor c = ((CursorAdapter) l.getAdapter())
 					.getCursor();
 
 			c.moveToPosition(position);// now cursor is at the position u want to
@@ -258,7 +258,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 			// A null anywhere in the adapter or cursor lookup ends the long press without a
 			// dialog.
 			try {
-				final Cursor c = (Cursor) ((CursorAdapter) l.getAdapter())
+				final Cursor c = ((CursorAdapter) l.getAdapter())
 						.getCursor();
 
 				c.moveToPosition(position);// now cursor is at the position u
@@ -291,7 +291,6 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 		private void openDialogBus(final AdapterView<?> l, final View v,
 				final int position, final long id, final Cursor c) {
 
-			final long dialogId = id;
 			bus = c.getString(2);
 			latt = c.getString(3);
 			direction = c.getString(5);
@@ -344,7 +343,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 					mHandler.post(() -> {
 
 						cdb.openWrite();
-						cdb.deleteFromSettings(dialogId);
+						cdb.deleteFromSettings(id);
 						cdb.close();
 						requery();
 
@@ -367,10 +366,8 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 		}
 
 		private void openDialogStop(final AdapterView<?> l, final View v,
-				final int position, final long id, final Cursor c2) {
+				final int position, final long id, final Cursor c) {
 
-			final long dialogId = id;
-			final Cursor c = c2;
 			bus = c.getString(2);
 			latt = c.getString(3);
 			log = c.getString(4);
@@ -429,7 +426,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 					mHandler.post(() -> {
 
 						cdb.openWrite();
-						cdb.deleteFromSettings(dialogId);
+						cdb.deleteFromSettings(id);
 						cdb.close();
 						requery();
 
@@ -471,8 +468,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 				@Override
 				public Cursor loadInBackground() {
 					cdb.open();
-					final Cursor cursor = cdb.getAllFavorite();
-					return cursor;
+					return cdb.getAllFavorite();
 				}
 			};
 		}
@@ -636,8 +632,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 		@Override
 		public View newView(final Context context, final Cursor cursor,
 				final ViewGroup parent) {
-			final View v = mInflater.inflate(R.layout.favorite2, parent, false);
-			return v;
+			return mInflater.inflate(R.layout.favorite2, parent, false);
 		}
 
 	}
@@ -661,8 +656,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 		@Override
 		public Cursor loadInBackground() {
 			cdb.open();
-			final Cursor cursor = cdb.getAllFavorite();
-			return cursor;
+			return cdb.getAllFavorite();
 		}
 	}
 

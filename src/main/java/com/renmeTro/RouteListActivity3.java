@@ -263,13 +263,12 @@ public class RouteListActivity3 extends SherlockFragmentActivity {
 										.submit(new Callable<RealTimeVehiclePosition>() {
 											public RealTimeVehiclePosition call()
 													throws Exception {
-												RealTimeVehiclePosition rvp = ConnectDatabase
+												return ConnectDatabase
 														.getInstance()
 														.getRealTimeVehicle(
 																stop,
 																bus,
 																mContext).get(0);
-												return rvp;
 											}
 										});
 								thread.submit(new Runnable() {
@@ -399,16 +398,12 @@ public class RouteListActivity3 extends SherlockFragmentActivity {
 
 		private boolean reloadBusTimes() {
 			// Returns true even when there is no stop or route and nothing reloads.
-			boolean consumed = false;
-			{
-				// Reloads the list if bus stop is not null
-				if (busStop != null || busRoute != null) {
-					setListShown(false);
-					getLoaderManager().restartLoader(0, null, this);
-				}
-				consumed = true;
+			// Reloads the list if bus stop is not null
+			if (busStop != null || busRoute != null) {
+				setListShown(false);
+				getLoaderManager().restartLoader(0, null, this);
 			}
-			return consumed;
+			return true;
 		}
 
 		/**

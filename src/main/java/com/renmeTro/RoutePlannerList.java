@@ -55,7 +55,7 @@ public class RoutePlannerList extends SherlockFragmentActivity {
 	static final String NoLocation = "Location is currently unavailable please try later";
 	static final String Nodata = "No Data available to show, Either bus data is not available or connection problem, Please check your connection and try again later";
 	static final String EmptyList = "No Route avaliable, Please reconfirm your directions or try again ";
-	private com.google.android.gms.ads.AdView adView;
+	private AdView adView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +106,7 @@ public class RoutePlannerList extends SherlockFragmentActivity {
 	}
 
 	private void setupAd() {
-		adView = (com.google.android.gms.ads.AdView) this.findViewById(R.id.ad_view_routeplannerlist);
+		adView = (AdView) this.findViewById(R.id.ad_view_routeplannerlist);
 
 		AdRequest re = new AdRequest.Builder()
 				.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
@@ -167,8 +167,7 @@ public class RoutePlannerList extends SherlockFragmentActivity {
 		SimpleAdapter mAdapter;
 
 		public static RoutePlannerListFragment newInstance() {
-			RoutePlannerListFragment f = new RoutePlannerListFragment();
-			return f;
+			return new RoutePlannerListFragment();
 		}
 
 		public static RoutePlannerListFragment newInstance(String from,

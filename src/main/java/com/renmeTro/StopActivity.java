@@ -181,7 +181,7 @@ public class StopActivity extends SherlockFragmentActivity implements SearchView
     public boolean onQueryTextSubmit(String query) {
 		
 		cdb.open();
-		Stop stop = cdb.getStop((query != null) ? query.toString() : "@@@@");
+		Stop stop = cdb.getStop((query != null) ? query : "@@@@");
         if (stop != null){
         	// Looks up the attached fragment rather than using the field, which is only set when
         	// the fragment is first created.

@@ -125,7 +125,7 @@ public class StopMapFragment extends SupportMapFragment implements GoogleMap.OnC
   			        		markerVp.draggable(false);
   			        		// Bottom-centre anchor puts the base of the bus icon on the reported
   			        		// position.
-  			        		markerVp.anchor((float) 0.5, (float) 1.0);
+  			        		markerVp.anchor(0.5f, 1f);
   			        		markerVp.position(vp.getLatLng());
   			        		markerVp.snippet(vp.getRouteLabel());
   			        		// The VEHICLE prefix is how onMarkerClick tells vehicle markers from
@@ -447,7 +447,6 @@ public class StopMapFragment extends SupportMapFragment implements GoogleMap.OnC
  	        	break;
 	    		case 2:
 	        		
-	        		final int fitem = item; 
 	        		// Two threads let the route query and AlertThread2, which receives its Future,
 	        		// run at the same time.
 	        		ExecutorService thread = Executors.newFixedThreadPool(2);
@@ -463,7 +462,7 @@ public class StopMapFragment extends SupportMapFragment implements GoogleMap.OnC
 							return ListRoutes;
 						}
 		            });
-		            AlertThread2 at = new AlertThread2(getActivity().getSupportFragmentManager(), stopId, fitem, futureResultRoutes);
+		            AlertThread2 at = new AlertThread2(getActivity().getSupportFragmentManager(), stopId, item, futureResultRoutes);
 		            thread.submit(at);
 		            thread.shutdown();
 	        	break;

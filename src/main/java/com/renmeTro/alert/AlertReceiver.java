@@ -259,7 +259,7 @@ public class AlertReceiver extends BroadcastReceiver {
                     	int alertMin = hrmBusTimeMinusCurrentTime - waitTime;
                     	String alertIn;
                     	if(alertMin > 60){
-                    			int hours =(int)( alertMin / 60); 
+                    			int hours = alertMin / 60; 
                     		    int min = alertMin % 60; 
                     		    Date d = new Date();
                     		    d.setHours(hours);
