@@ -590,7 +590,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 				return VIEW_TYPE_GROUP_BUS;
 			}
 
-			return 0;
+			return VIEW_TYPE_GROUP_STOP;
 		}
 
 		private int whichNewGroup(final Cursor cursor, final int position) {

@@ -108,7 +108,7 @@ public class AlertActivity extends SherlockFragmentActivity {
                                     // Unchecking only marks the alert disabled; AlertReceiver
                                     // cancels its notification and deletes its settings row on its
                                     // next run.
-                                    Toast.makeText(MainActivity.mContext, "Alert will be removed on next check" , 0).show();
+                                    Toast.makeText(MainActivity.mContext, "Alert will be removed on next check" , Toast.LENGTH_SHORT).show();
                                 }
                                 cdb.close();
 						    }

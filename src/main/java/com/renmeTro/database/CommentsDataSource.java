@@ -380,7 +380,7 @@ public class CommentsDataSource {
 				"value4",
 				"value5",
 				"status"}, 
-				"fieldname = ?", new String []{"alert"}, null, null, null);
+				"fieldname = ?", new String []{ALERT}, null, null, null);
 		cursor.moveToFirst();
 		Log.d("GetAllAlerts Size: ", "" + cursor.getCount());
 		return cursor;
@@ -391,7 +391,7 @@ public class CommentsDataSource {
 				"_id", 
 				"status"}, 
 				"fieldname = ? AND value1=? AND value2=? AND value4=?"
-				 , new String []{"alert", busStopID, routeID, busDirection}, null, null, null);
+				 , new String []{ALERT, busStopID, routeID, busDirection}, null, null, null);
 		cursor.moveToFirst();
 		Log.d("GetAlertStatus Size: ", "" + cursor.getCount());
 		return cursor;
@@ -407,7 +407,7 @@ public class CommentsDataSource {
 	 */
 	public boolean setAlerts(String busStopID, String routeID, String busDirection, int walkTime, String alertTime) {
 		ContentValues values = new ContentValues();
-		values.put("fieldname", "alert");
+		values.put("fieldname", ALERT);
 		values.put("value1", busStopID);
 		values.put("value2", routeID);
 		values.put("value3", walkTime);
@@ -462,7 +462,7 @@ public class CommentsDataSource {
 				"value2",
 				"value3",
 				"value4",
-				"status" }, "fieldname = ?", new String []{"favorite"}, null, null, "value4");
+				"status" }, "fieldname = ?", new String []{FAVORITE}, null, null, "value4");
 		cursor.moveToFirst();
 		Log.d("GetAllFavorite Size: ", "" + cursor.getCount());
 		return cursor;
@@ -475,7 +475,7 @@ public class CommentsDataSource {
 	public boolean setFavorite(String stopID, String stopName, String stopAdress, String alias) {
 		try{
 			ContentValues values = new ContentValues();
-			values.put("fieldname", "favorite");
+			values.put("fieldname", FAVORITE);
 			values.put("value1", stopID);
 			values.put("value2", stopName);
 			values.put("value3", stopAdress);
@@ -578,13 +578,13 @@ public class CommentsDataSource {
 		try{
 			
 			ContentValues values = new ContentValues();
-			values.put("fieldname", "recentRouteSeach");
+			values.put("fieldname", RecentRouteSeach);
 			long insertId = 0;
 			open();
 			Cursor allStoredSearchesCursor = getSetting(RecentRouteSeach);
 			
 			
-			if (allStoredSearchesCursor.getCount() > 0 && allStoredSearchesCursor.getString(1).equals("recentRouteSeach"))
+			if (allStoredSearchesCursor.getCount() > 0 && allStoredSearchesCursor.getString(1).equals(RecentRouteSeach))
 			{
 				String saved1 = allStoredSearchesCursor.getString(2);
 				String saved2 = allStoredSearchesCursor.getString(3);
