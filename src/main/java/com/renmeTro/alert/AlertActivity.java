@@ -33,7 +33,7 @@ public class AlertActivity extends SherlockFragmentActivity {
 	 * Static so the nested static fragment can reach it; the fragment puts its adapter on this
 	 * list view, not on its own. onDestroy lets it go.
 	 */
-	private static ListView listView1;
+	private static ListView listView;
 	private AdView adView;
 	static final String EmptyList = "No Alerts available. Please add Bus arrival time alerts from Stops or Favorite by selecting the Add Alert option";
 
@@ -43,7 +43,7 @@ public class AlertActivity extends SherlockFragmentActivity {
         setTheme(R.style.Theme_Sherlock_Light);
         setContentView(R.layout.alert_layout);
         
-        listView1 = (ListView) findViewById(R.id.list_view_alert);
+        listView = (ListView) findViewById(R.id.list_view_alert);
         
         FragmentManager fm = getSupportFragmentManager();
 		// Only add the fragment on first creation; after a recreate the fragment manager has
@@ -84,18 +84,18 @@ public class AlertActivity extends SherlockFragmentActivity {
 					// adapter bind the other three columns as plain text.
 					if(cursor.getColumnName(columnIndex).equals("status")){
 						final CheckBox cb = (CheckBox) view;	
-						boolean b = false;
+						boolean enabled = false;
 						// The row id rides on the checkbox so the listener updates the row the box
 						// currently shows.
 						cb.setTag(cursor.getInt(cursor.getColumnIndex("_id")));
 						// Any positive status counts as enabled.
 						if(cursor.getInt(columnIndex) > 0){
-							b = true;
+							enabled = true;
 						}
 						
 						// The listener of the row this view showed before must not hear the rebind.
 						cb.setOnCheckedChangeListener(null);
-						cb.setChecked(b);
+						cb.setChecked(enabled);
 					 	cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						    @Override
 						    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -120,8 +120,8 @@ public class AlertActivity extends SherlockFragmentActivity {
             	
             });
 				
-			listView1.setAdapter(adapter);
-			listView1.setEmptyView(getListView().getEmptyView());
+			listView.setAdapter(adapter);
+			listView.setEmptyView(getListView().getEmptyView());
 
 		}
 
@@ -157,7 +157,7 @@ public class AlertActivity extends SherlockFragmentActivity {
 	@Override
 	public void onDestroy() {
 		adView.destroy();
-		listView1 = null;
+		listView = null;
 		super.onDestroy();
 	}
 	
@@ -190,8 +190,8 @@ public class AlertActivity extends SherlockFragmentActivity {
 			finish();
 			break;
 		case R.drawable.ic_menu_settings_holo_light:
-			Intent iii = new Intent(this,MainSettings.class);
-			startActivity(iii);
+			Intent settingsIntent = new Intent(this,MainSettings.class);
+			startActivity(settingsIntent);
 			break;
 	    case R.id.menuclose:
 	    	  finish();

@@ -153,8 +153,8 @@ public class AlertReceiver extends BroadcastReceiver {
             			return finalTimeHour*60+finalTimeMin;
             		}
             	}
-            	BusTimesLoader bus2 = new BusTimesLoader(context, stop, bus,direction);
-        		ArrayList<Map<String, String>> busTimeList = bus2.loadInBackground();
+            	BusTimesLoader busTimesLoader = new BusTimesLoader(context, stop, bus,direction);
+        		ArrayList<Map<String, String>> busTimeList = busTimesLoader.loadInBackground();
         		if(busTimeList.size() > 0) {
         			for(Map<String, String> busTime:busTimeList){
         				String bus1Time = busTime.get("bus1");

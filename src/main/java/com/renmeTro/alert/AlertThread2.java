@@ -20,7 +20,7 @@ public class AlertThread2 implements Runnable  {
 	FragmentManager mFragmentManager = null;
 	Context mContext;
 	String stop;
-	int case1; 
+	int item; 
 	private String bus = null;
 	private String direction = null;
 	Future<List<Trips>> listRoutes;
@@ -28,43 +28,43 @@ public class AlertThread2 implements Runnable  {
 	 * Leaves mFragmentManager null, so run() starts RouteAlertDialogSupport as an activity and
 	 * passes only the stop and routes.
 	 */
-	public AlertThread2(final Context con,String stop1,int case11,Future<List<Trips>> futureResultRoutes) {
-		mContext = con;
-		stop = stop1;
-		case1 = case11;
+	public AlertThread2(final Context context,String stop,int item,Future<List<Trips>> futureResultRoutes) {
+		mContext = context;
+		this.stop = stop;
+		this.item = item;
 		listRoutes = futureResultRoutes;
    }
 	
-	public AlertThread2(FragmentManager fragmentManager,String stop1,int case11,Future<List<Trips>> futureResultRoutes) {
+	public AlertThread2(FragmentManager fragmentManager,String stop,int item,Future<List<Trips>> futureResultRoutes) {
 		mFragmentManager = fragmentManager;
-		stop =stop1;
-		case1 = case11;
+		this.stop =stop;
+		this.item = item;
 		listRoutes = futureResultRoutes;
    }
-	public AlertThread2(FragmentManager fragmentManager,String stop1,int case11,Future<List<Trips>> futureResultRoutes,String bus1,String direction1) {
+	public AlertThread2(FragmentManager fragmentManager,String stop,int item,Future<List<Trips>> futureResultRoutes,String bus,String direction) {
 		mFragmentManager = fragmentManager;
-		stop =stop1;
-		case1 = case11;
-		bus = bus1;
-		direction = direction1;
+		this.stop =stop;
+		this.item = item;
+		this.bus = bus;
+		this.direction = direction;
 		listRoutes = futureResultRoutes;
    }
 	private  ArrayList<String> getAllRoutes(Future<List<Trips>> futureResultRoutes) {
-		ArrayList<String> templist = new ArrayList<String>();
+		ArrayList<String> routes = new ArrayList<String>();
 		List<Trips> result;
 		try {
 			// Blocks the calling thread until the routes are ready; on interruption or failure an
 			// empty list is returned.
 			result = futureResultRoutes.get();
 			for(Trips t:result){
-				templist.add(t.getRoute_id());
+				routes.add(t.getRoute_id());
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 		}
-		return templist;
+		return routes;
 	}
 	@Override
     public void run() {
