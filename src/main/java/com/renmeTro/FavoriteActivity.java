@@ -215,19 +215,19 @@ public class FavoriteActivity extends SherlockFragmentActivity {
 	 		            boolean retValue=false;
 	 		            // Check if we are trying to bind the proper column
 	 		            if(cursor.getColumnName(columnIndex).equals("value3")) {
-	 		                String grade = cursor.getString(columnIndex);
-	 		                TextView gradeView = (TextView) view;
+	 		                String value3 = cursor.getString(columnIndex);
+	 		                TextView label = (TextView) view;
 	 		            
 	 		              
 	 		               // A null "value3" shows the column just before it with "at " in front.
 	 		               // For example, if that column holds "Main St", the label reads "at Main
 	 		               // St". A non-null value clears the label.
-	 		               if(grade==null){
-	 		            	   String grade1 = cursor.getString(columnIndex-1);
-	 		            	   gradeView.setText("at "+grade1);
+	 		               if(value3==null){
+	 		            	   String value2 = cursor.getString(columnIndex-1);
+	 		            	   label.setText("at "+value2);
 	 		            	   
 	 		               }else{
-	 		            	   gradeView.setText(null);
+	 		            	   label.setText(null);
 	 		            	   
 	 		               }
 	 		               retValue=true;
@@ -623,17 +623,17 @@ public class FavoriteActivity extends SherlockFragmentActivity {
 				super.bindView(view, context, cursor);
 				// The row view itself is cast to TextView, and "at " plus the preceding column is
 				// shown when "value3" is null, as in the view binder above.
-				int iLat = cursor.getColumnIndex("value3");
-				if (cursor.getColumnName(iLat).equals("value3")) {
-					String grade = cursor.getString(iLat);
-					TextView gradeView = (TextView) view;
+				int value3Index = cursor.getColumnIndex("value3");
+				if (cursor.getColumnName(value3Index).equals("value3")) {
+					String value3 = cursor.getString(value3Index);
+					TextView label = (TextView) view;
 
-					if (grade == null) {
-						String grade1 = cursor.getString(iLat - 1);
-						gradeView.setText("at " + grade1);
+					if (value3 == null) {
+						String value2 = cursor.getString(value3Index - 1);
+						label.setText("at " + value2);
 
 					} else {
-						gradeView.setText(null);
+						label.setText(null);
 					}
 				}
 

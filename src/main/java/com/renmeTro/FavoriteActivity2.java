@@ -174,18 +174,17 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 						int columnIndex) {
 					if (cursor.getColumnName(columnIndex).equals(
 							"value3")) {
-						String d = cursor.getString(columnIndex);
-						TextView v = (TextView) view;
-						if (d == null)
+						String value3 = cursor.getString(columnIndex);
+						TextView label = (TextView) view;
+						if (value3 == null)
 						{
 							// This relies on the column just before value3 in the cursor holding
-							// the latitude; reordering the query columns changes what follows
-							// "at".
-							String latt = cursor.getString(columnIndex - 1);
-							v.setText("at " + latt);
+							// value2; reordering the query columns changes what follows "at".
+							String value2 = cursor.getString(columnIndex - 1);
+							label.setText("at " + value2);
 						}
 						else
-							v.setText(null);
+							label.setText(null);
 
 						return true;
 						
@@ -521,7 +520,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 				- VIEW_TYPE_GROUP_STOP + 1;
 		private int mDirection;
 		private int mStop;
-		private int mBus;
+		private int mValue3;
 		private int value2;
 
 		LayoutInflater mInflater;
@@ -535,7 +534,7 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 			mDirection = cursor
 					.getColumnIndex("value4");
 			mStop = cursor.getColumnIndex("value1");
-			mBus = cursor.getColumnIndex("value3");
+			mValue3 = cursor.getColumnIndex("value3");
 			value2 = cursor.getColumnIndex("value2");
 		}
 
@@ -543,8 +542,8 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 		 * Holder attached to each inflated row as its tag.
 		 * */
 		public static class ViewHolder {
-			public ImageView i;
-			public TextView t;
+			public ImageView image;
+			public TextView text;
 		}
 
 		@Override
@@ -559,10 +558,9 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 				tv1 = (TextView) view.findViewById(R.id.favoritelable2);
 			// A null value3 shows "at" followed by value2; otherwise the second label is cleared,
 			// matching the ViewBinder in the list fragment.
-			if (cursor.getString(mBus) == null)
+			if (cursor.getString(mValue3) == null)
 			{
-				final String latt = cursor.getString(value2);
-				tv1.setText("at " + latt);
+				tv1.setText("at " + cursor.getString(value2));
 			}
 			else
 				tv1.setText(null);
@@ -594,8 +592,8 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 		}
 
 		private int whichNewGroup(final Cursor cursor, final int position) {
-			// Rows without a bus value belong to the bus group.
-			if (cursor.getString(mBus) == null) {
+			// Rows without a value3 belong to the bus group.
+			if (cursor.getString(mValue3) == null) {
 				return VIEW_TYPE_GROUP_BUS;
 			}
 			return VIEW_TYPE_GROUP_STOP;
