@@ -55,14 +55,14 @@ public class CommentsDataSource {
 	}
 
 	public List<StopTimes> getAllStopTimes() {
-		List<StopTimes> comments = new ArrayList<StopTimes>();
+		List<StopTimes> stopTimes = new ArrayList<StopTimes>();
 
 		Cursor cursor = database.query("stopTimes",
 				null, null, null, null, null, null);
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			StopTimes comment = new StopTimes(
+			StopTimes stopTime = new StopTimes(
 					cursor.getString(0),
 					cursor.getString(1),
 					cursor.getString(3),
@@ -72,34 +72,34 @@ public class CommentsDataSource {
 					cursor.getString(7),
 					cursor.getString(8),
 					cursor.getString(9));
-			comments.add(comment);
+			stopTimes.add(stopTime);
 			cursor.moveToNext();
 		}
 		// Make sure to close the cursor
 		cursor.close();
-		return comments;
+		return stopTimes;
 	}
 
 	public List<Stop> getAllStops() {
-		List<Stop> comments = new ArrayList<Stop>();
+		List<Stop> stops = new ArrayList<Stop>();
 
 		Cursor cursor = database.query("stops", new String[] {"_id", "name", "latt", "log"},
 				null, null, null, null, null);
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			Stop comment = new Stop(
+			Stop stop = new Stop(
 					cursor.getInt(cursor.getColumnIndex("_id")),
 					cursor.getString(cursor.getColumnIndex("name")),
 					cursor.getDouble(cursor.getColumnIndex("latt")),
 					cursor.getDouble(cursor.getColumnIndex("log"))
 					);
-			comments.add(comment);
+			stops.add(stop);
 			cursor.moveToNext();
 		}
 		// Make sure to close the cursor
 		cursor.close();
-		return comments;
+		return stops;
 	}
 
 	/**
@@ -202,12 +202,12 @@ public class CommentsDataSource {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			String route = cursor.getString(cursor.getColumnIndex("route_id"));
-			Trips comment = new Trips();
-			comment.setTrip_id(cursor.getString(cursor.getColumnIndex("trip_id")));
-			comment.setRoute_id(route);
-			comment.setTrip_headsign(cursor.getString(cursor.getColumnIndex("trip_headsign")));
+			Trips trip = new Trips();
+			trip.setTrip_id(cursor.getString(cursor.getColumnIndex("trip_id")));
+			trip.setRoute_id(route);
+			trip.setTrip_headsign(cursor.getString(cursor.getColumnIndex("trip_headsign")));
 			
-			tripSet.add(comment);
+			tripSet.add(trip);
 			cursor.moveToNext();
 		  }
 		cursor.close();
@@ -234,7 +234,7 @@ public class CommentsDataSource {
 	 * The argument is matched against route_id; rows collapse in a LinkedHashSet, so duplicates
 	 * under Trips equality are dropped and first-seen order is kept.
 	 */
-	public List<Trips> getRouteFromTrip(String stopID, boolean formatRoute) {
+	public List<Trips> getRouteFromTrip(String routeID, boolean formatRoute) {
 		Cursor cursor = null;
 		Set<Trips> routes = new LinkedHashSet<Trips>();	
 		try{	
@@ -242,7 +242,7 @@ public class CommentsDataSource {
 			cursor = database
 					.query("trips",new String[]{"route_id", "trip_headsign"},
 							"route_id = ?", 
-							new String[]{stopID}, null, null, null);
+							new String[]{routeID}, null, null, null);
 			cursor.moveToFirst();			
 
 			while (!cursor.isAfterLast()) {
@@ -259,13 +259,13 @@ public class CommentsDataSource {
 						route = route.substring(0, Math.min(2, route.length()));
 					}
 				}	
-				Trips comment = new Trips();
+				Trips trip = new Trips();
 				// The trip id slot carries the queried value, not a real trip id.
-				comment.setTrip_id(stopID);
-				comment.setRoute_id(route);
-				comment.setTrip_headsign(cursor.getString(cursor.getColumnIndex("trip_headsign")));
+				trip.setTrip_id(routeID);
+				trip.setRoute_id(route);
+				trip.setTrip_headsign(cursor.getString(cursor.getColumnIndex("trip_headsign")));
 				
-				routes.add(comment);
+				routes.add(trip);
 				cursor.moveToNext();
 			}
 		}
@@ -435,18 +435,18 @@ public class CommentsDataSource {
 		String idStr = id.toString();
 		ContentValues values = new ContentValues();
 		values.put("status", 0);
-		long insertId = database.update("settings", values, "_id = ?", new String []{idStr});
-		Log.d("disableAlert : ", ""+insertId);
-		return (insertId>0);
+		long updatedRows = database.update("settings", values, "_id = ?", new String []{idStr});
+		Log.d("disableAlert : ", ""+updatedRows);
+		return (updatedRows>0);
 	}
 
 	public boolean enableAlert(Object id) {
 		String idStr = id.toString();
 		ContentValues values = new ContentValues();
 		values.put("status", 1);
-		long insertId = database.update("settings", values, "_id = ?", new String []{idStr});
-		Log.d("enableAlert : ", ""+insertId);
-		return (insertId>0);
+		long updatedRows = database.update("settings", values, "_id = ?", new String []{idStr});
+		Log.d("enableAlert : ", ""+updatedRows);
+		return (updatedRows>0);
 	}
 	
 	
