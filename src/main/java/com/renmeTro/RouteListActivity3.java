@@ -206,8 +206,8 @@ public class RouteListActivity3 extends SherlockFragmentActivity {
 			// Shows the progress indicator until onLoadFinished or the branch below shows the
 			// list.
 			setListShown(false);
-			LayoutInflater infalter = getLayoutInflater(savedInstanceState);
-			header = (ViewGroup)infalter.inflate(R.layout.header,listView,false);
+			LayoutInflater inflater = getLayoutInflater(savedInstanceState);
+			header = (ViewGroup)inflater.inflate(R.layout.header,listView,false);
 			// The header is not selectable and takes position 0. l.getAdapter() in onListItemClick
 			// then wraps the header, so positions still map to the right row.
 			listView.addHeaderView(header,null,false);

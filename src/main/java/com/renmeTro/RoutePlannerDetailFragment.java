@@ -128,12 +128,12 @@ public class RoutePlannerDetailFragment extends SherlockFragment {
 							.trim();
 					// The first four characters of the stop name are dropped and the rest is
 					// lowercased before the name lookup.
-					final String tempValue2 = selectedItem.get("value3")
+					final String stopName = selectedItem.get("value3")
 							.substring(4).trim().toLowerCase();
 					// If the lookup fails, the outer catch shows the error toast and no dialog
 					// opens.
 					final String stop = ""
-							+ cd.getStopByName(tempValue2).getId();
+							+ cd.getStopByName(stopName).getId();
 					final String direction = selectedItem.get("value2").trim();
 					final String timeString = selectedItem.get("value4").trim();
 					cd.close();
@@ -239,19 +239,19 @@ public class RoutePlannerDetailFragment extends SherlockFragment {
 		final int count = Integer.parseInt(extra.getString("count"));
 		String polyline;
 		DirectionsJSONParser directionsJSONParser;
-		List<LatLng> plolineDecoded;
+		List<LatLng> polylineDecoded;
 		for (int i = 0; i < count; i++) {
 			polyline = extra.getString("polyline" + i);
 			directionsJSONParser = new DirectionsJSONParser();
-			plolineDecoded = directionsJSONParser.decodePoly(polyline);
-			listPolyline.addAll(plolineDecoded);
+			polylineDecoded = directionsJSONParser.decodePoly(polyline);
+			listPolyline.addAll(polylineDecoded);
 			// One marker view is shared by all legs. Its text is set before each bitmap snapshot,
 			// so each icon shows its own bus number.
 			customMarkernumTxt.setText(extra.getString("bus" + i));
 			// Each leg's marker sits on the first point of its decoded polyline, so each leg must
 			// decode to at least one point.
 			mMap.addMarker(new MarkerOptions()
-					.position(plolineDecoded.get(0))
+					.position(polylineDecoded.get(0))
 					.title("Bus " + extra.getString("bus" + i))
 					.snippet("via " + extra.getString("stopName" + i))
 					.icon(BitmapDescriptorFactory

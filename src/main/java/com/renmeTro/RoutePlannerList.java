@@ -209,7 +209,7 @@ public class RoutePlannerList extends SherlockFragmentActivity {
 			boolean handled = true;
 			switch (item.getItemId()) {
 			case R.drawable.ic_menu_refresh:
-				handled = reloadBusTimes();
+				handled = reloadRoutes();
 				break;
 			}
 
@@ -242,7 +242,7 @@ public class RoutePlannerList extends SherlockFragmentActivity {
 
 		}
 
-		private boolean reloadBusTimes() {
+		private boolean reloadRoutes() {
 			Bundle args = getArguments();
 			if (args != null) {
 				// Clears any message left by an earlier load before the loader starts again.

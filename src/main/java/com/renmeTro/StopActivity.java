@@ -28,7 +28,7 @@ import com.google.android.gms.maps.model.Marker;
 public class StopActivity extends SherlockFragmentActivity implements SearchView.OnQueryTextListener, SearchView.OnSuggestionListener {
 	
 	SearchView mSearchView;
-	StopMapFragment f;
+	StopMapFragment mapFragment;
 	static final int initZoomLevel = 18;
 	static final CharSequence[] items = {"Show All Buses","Add To Favorite","Close" };
 	static final LatLng latLog = null;
@@ -71,22 +71,22 @@ public class StopActivity extends SherlockFragmentActivity implements SearchView
         			 	// saved by StopMapFragment.onPause under "lastMapView", then a fragment
         			 	// with no arguments.
         			 	if (intent.hasExtra("latt") && intent.hasExtra("log"))
-        				 f = StopMapFragment.newInstance(intent.getStringExtra("latt"),intent.getStringExtra("log"));
+        				 mapFragment = StopMapFragment.newInstance(intent.getStringExtra("latt"),intent.getStringExtra("log"));
         			 	else if ((lmv.getCount() > 0) && (lmv.getString(1).equals("lastMapView")) )  {
-        			 		f = StopMapFragment.newInstance( lmv.getString(2), lmv.getString(3) , lmv.getInt(4) );
+        			 		mapFragment = StopMapFragment.newInstance( lmv.getString(2), lmv.getString(3) , lmv.getInt(4) );
         			 		cdb.close();
-            			} else f = new StopMapFragment();
+            			} else mapFragment = new StopMapFragment();
         			 	lmv.close();
         		 } catch (Exception e) {
         			 
-        			 f = new StopMapFragment();
+        			 mapFragment = new StopMapFragment();
         		 }
         		
         		// The fragment is retained and only added when there is no saved state, so a
         		// recreated activity keeps the same map and markers instead of stacking a second
         		// fragment.
-        		f.setRetainInstance(true);
-        		fm.beginTransaction().add(R.id.mapfragment1, f).commit();
+        		mapFragment.setRetainInstance(true);
+        		fm.beginTransaction().add(R.id.mapfragment1, mapFragment).commit();
         	}
         }
         
@@ -148,15 +148,15 @@ public class StopActivity extends SherlockFragmentActivity implements SearchView
     			boolean lv = !isToggleLiveVehcile();
     			setToggleLiveVehcile(lv);
     			lv = isToggleLiveVehcile();
-    			if (f !=null) 
+    			if (mapFragment !=null) 
     				if (lv == false) {
-    					f.stopRepeatingTask();
-    					for (Marker m: f.markerVehicleMapList.values()){
+    					mapFragment.stopRepeatingTask();
+    					for (Marker m: mapFragment.markerVehicleMapList.values()){
     						m.setVisible(false);
     					}
     				} else {
-    					f.startRepeatingTask();
-    					for (Marker m: f.markerVehicleMapList.values()){
+    					mapFragment.startRepeatingTask();
+    					for (Marker m: mapFragment.markerVehicleMapList.values()){
     						m.setVisible(true);
     					}
     	    		}
@@ -202,9 +202,9 @@ public class StopActivity extends SherlockFragmentActivity implements SearchView
     	// latt and log columns.
     	SQLiteCursor cursor = (SQLiteCursor) mSearchView.getSuggestionsAdapter().getItem(position);
         int indexColumnSuggestion = cursor.getColumnIndex("_id");
-        String reason = cursor.getString(indexColumnSuggestion);
+        String stopId = cursor.getString(indexColumnSuggestion);
         // Passing false fills in the box without firing onQueryTextSubmit.
-        mSearchView.setQuery(reason, false);
+        mSearchView.setQuery(stopId, false);
         StopMapFragment f = (StopMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapfragment1);
         f.animataToInitStop(new Stop(cursor.getInt(cursor.getColumnIndex("_id")), cursor.getString(cursor.getColumnIndex("name")), cursor.getDouble(cursor.getColumnIndex("latt")), cursor.getDouble(cursor.getColumnIndex("log"))),StopActivity.initZoomLevel);
         return true;

@@ -280,24 +280,24 @@ public class StopMapFragment extends SupportMapFragment implements GoogleMap.OnC
     
     @Override
 	public Loader<HashMap<String, MarkerOptions>> onCreateLoader(int id,
-			Bundle position) {
+			Bundle args) {
     	
 		// These keys must match the ones written in refreshBusStopMarkers.
 		return new BusStopsMarkerLoader(
         		mContext,
-        		position.getDouble("bottomLat"),
-        		position.getDouble("bottomLog"),
-        		position.getDouble("topLat"),
-        		position.getDouble("topLog"),
-        		position.getFloat("zoom")
+        		args.getDouble("bottomLat"),
+        		args.getDouble("bottomLog"),
+        		args.getDouble("topLat"),
+        		args.getDouble("topLog"),
+        		args.getFloat("zoom")
         		);
 	}
     
 	@Override
 	public void onLoadFinished(
 			Loader<HashMap<String, MarkerOptions>> loader,
-			HashMap<String, MarkerOptions> marker) {
-		addItemsToMap(marker);	
+			HashMap<String, MarkerOptions> markers) {
+		addItemsToMap(markers);	
 	}
 
 	@Override
@@ -413,8 +413,8 @@ public class StopMapFragment extends SupportMapFragment implements GoogleMap.OnC
         // The stop id comes from the marker's snippet and the name from its title.
         final String stopId = m.getSnippet();
         final String title = m.getTitle();
-        final double lattE6 =m.getPosition().latitude;
-        final double logE6 =m.getPosition().longitude;
+        final double latitude =m.getPosition().latitude;
+        final double longitude =m.getPosition().longitude;
         
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
@@ -425,7 +425,7 @@ public class StopMapFragment extends SupportMapFragment implements GoogleMap.OnC
     	    
     	       switch(item) {
     	        case 0: 
-    	        	 trackerStops("Show Buses", stopId, lattE6+"",logE6+"");
+    	        	 trackerStops("Show Buses", stopId, latitude+"",longitude+"");
 					Intent intent = new Intent(mContext, RouteListActivity3.class);
 					intent.putExtra("stop", stopId);
 					startActivity(intent);
@@ -440,7 +440,7 @@ public class StopMapFragment extends SupportMapFragment implements GoogleMap.OnC
 							public void run() {		
 							 	CommentsDataSource cd =new CommentsDataSource(mContext);
 				 	        	cd.openWrite();
-				 	        	cd.setFavorite(stopId, lattE6+"", logE6+"", title);
+				 	        	cd.setFavorite(stopId, latitude+"", longitude+"", title);
 				 	        	cd.close();
 							}
 						});

@@ -80,7 +80,7 @@ public class LiveVehicleTest {
 
 	private static List<Marker> vehicles(StopActivity a) {
 		List<Marker> found = new ArrayList<Marker>();
-		for (Marker m : a.f.getMap().getMarkers())
+		for (Marker m : a.mapFragment.getMap().getMarkers())
 			if (m.getTitle().startsWith("Vehicle:")) found.add(m);
 		return found;
 	}
