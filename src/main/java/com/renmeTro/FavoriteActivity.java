@@ -355,11 +355,11 @@ public class FavoriteActivity extends SherlockFragmentActivity {
 												CommentsDataSource cd = new CommentsDataSource(
 														mContext);
 												cd.open();
-												List<Trips> ListRoutes = cd
+												List<Trips> routes = cd
 														.getRouteFromStop(stop);
 												cd.close();
 
-												return ListRoutes;
+												return routes;
 											}
 										});
 								AlertThread2 at = new AlertThread2(
@@ -445,10 +445,10 @@ public class FavoriteActivity extends SherlockFragmentActivity {
 												CommentsDataSource cd = new CommentsDataSource(
 														mContext);
 												cd.open();
-												List<Trips> ListRoutes = cd
+												List<Trips> routes = cd
 														.getRouteFromStop(bus);
 												cd.close();
-												return ListRoutes;
+												return routes;
 											}
 										});
 								AlertThread2 at = new AlertThread2(

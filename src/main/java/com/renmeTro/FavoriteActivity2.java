@@ -321,10 +321,10 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 								final CommentsDataSource cd = new CommentsDataSource(
 										mContext);
 								cd.open();
-								final List<Trips> ListRoutes = cd
+								final List<Trips> routes = cd
 										.getRouteFromStop(latt);
 								cd.close();
-								return ListRoutes;
+								return routes;
 
 							});
 
@@ -406,11 +406,11 @@ public class FavoriteActivity2 extends SherlockFragmentActivity {
 								final CommentsDataSource cd = new CommentsDataSource(
 										mContext);
 								cd.open();
-								final List<Trips> ListRoutes = cd
+								final List<Trips> routes = cd
 										.getRouteFromStop(bus);
 								cd.close();
 
-								return ListRoutes;
+								return routes;
 
 							});
 

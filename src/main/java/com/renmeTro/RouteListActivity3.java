@@ -331,10 +331,10 @@ public class RouteListActivity3 extends SherlockFragmentActivity {
 												CommentsDataSource cd = new CommentsDataSource(
 														mContext);
 												cd.open();
-												List<Trips> ListRoutes = cd
+												List<Trips> routes = cd
 														.getRouteFromStop(stop);
 												cd.close();
-												return ListRoutes;
+												return routes;
 											}
 										});
 								AlertThread2 at = new AlertThread2(

@@ -454,12 +454,12 @@ public class StopMapFragment extends SupportMapFragment implements GoogleMap.OnC
 		            Future<List<Trips>> futureResultRoutes =  thread.submit(new Callable<List<Trips>>() {
 						@Override
 						public List<Trips> call() throws Exception {
-							 List<Trips> ListRoutes;
+							 List<Trips> routes;
 				            CommentsDataSource cd = new CommentsDataSource(mContext);
 				            cd.open();
-				            ListRoutes = cd.getRouteFromStop(stopId);
+				            routes = cd.getRouteFromStop(stopId);
 				            cd.close();
-							return ListRoutes;
+							return routes;
 						}
 		            });
 		            AlertThread2 at = new AlertThread2(getActivity().getSupportFragmentManager(), stopId, item, futureResultRoutes);

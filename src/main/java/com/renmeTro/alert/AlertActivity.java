@@ -164,15 +164,15 @@ public class AlertActivity extends SherlockFragmentActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
-		MenuItem Stops = menu
+		MenuItem stopsItem = menu
 			.add(0, android.R.drawable.ic_menu_mapmode, 0, "Stops")
 			.setIcon(android.R.drawable.ic_menu_mapmode);
-			Stops.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		MenuItem Settings = menu
+			stopsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItem settingsItem = menu
 			.add(0, R.drawable.ic_menu_settings_holo_light,	1, "Settings")
 			.setIcon(R.drawable.ic_menu_settings_holo_light);
 		
-			Settings.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+			settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
