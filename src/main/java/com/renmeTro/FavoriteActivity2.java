@@ -44,10 +44,7 @@ import java.util.concurrent.Future;
 @Deprecated
 public class FavoriteActivity2 extends SherlockFragmentActivity {
 
-	final static CharSequence EmptyList;
-	static {
-		EmptyList = "No Favorites avialable. Please add favorite bus and stop from Stops";
-	}
+	final static CharSequence EmptyList = "No Favorites avialable. Please add favorite bus and stop from Stops";
 
 	final static CharSequence[] itemsStop = { "Show In Map", "Show All Buses",
 			"Add Alert", "Delete Me", "Close" };
